@@ -456,7 +456,7 @@ public class ApplyListActivity extends BaseActivity implements View.OnClickListe
             try {
               JSONObject jsonObject = new JSONObject(response);
               JSONArray items = jsonObject.getJSONArray("items");
-              List<ApplyLite> result = (List<ApplyLite>) GsonHandler.getInstance()
+              List<ApplyLite> result = GsonHandler.getInstance()
                   .parseJson2List(items, ApplyLite.class);
               mMeta = (Meta) GsonHandler.getInstance().parseJson2Obj(jsonObject.getString("_meta"),
                   Meta.class);

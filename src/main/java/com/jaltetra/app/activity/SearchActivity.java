@@ -239,7 +239,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				Log.v(TAG, "onResponse = " + response);
 				try {
 					JSONArray jArr = new JSONArray(response);
-					List<SchoolFast> items = (List<SchoolFast>) GsonHandler.getInstance().parseJson2List(jArr, SchoolFast.class);
+					List<SchoolFast> items = GsonHandler.getInstance().parseJson2List(jArr, SchoolFast.class);
 					// An empty or null result leaves the previous list on screen.
 					if (items != null && items.size() > 0) {
 						SchoolFast fast = items.get(0);

@@ -118,6 +118,7 @@ public class MineFragment extends BaseFragment implements
 
         view.findViewById(R.id.ll_mine_favorite).setOnClickListener(this);
         view.findViewById(R.id.ll_mine_timeline).setOnClickListener(this);
+        view.findViewById(R.id.ll_mine_agency).setOnClickListener(this);
         view.findViewById(R.id.ll_mine_settings).setOnClickListener(this);
 
         mTimelineNew = view.findViewById(R.id.v_mine_timeline_new);
@@ -195,6 +196,14 @@ public class MineFragment extends BaseFragment implements
                     // request finishes.
                     SpHandler.getInstance(getActivity()).putBoolean("timeline_mark", false);
                     mTimelineNew.setVisibility(View.GONE);
+                } else {
+                    getActivity().startActivityForResult(new Intent(getActivity(), LoginInnerActivity.class), REQUEST_CODE_LOGIN);
+                }
+                break;
+            case R.id.ll_mine_agency:
+                MobclickAgent.onEvent(getActivity(), "agency_click");
+                if (ComUtil.isLogin(getActivity())) {
+                    agencyListRequest();
                 } else {
                     getActivity().startActivityForResult(new Intent(getActivity(), LoginInnerActivity.class), REQUEST_CODE_LOGIN);
                 }

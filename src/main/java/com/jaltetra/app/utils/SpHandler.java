@@ -92,7 +92,7 @@ public class SpHandler {
         return res;
     }
 
-    public boolean putLong(String key, Long value) {
+    public boolean putLong(String key, long value) {
         mEditor.putLong(key, value);
         return mEditor.commit();
     }
