@@ -109,7 +109,7 @@ final class Api {
             // applications, students, members
             new Route("GET", "task", Api::taskList),
             new Route("POST", "task", Api::taskCreate),
-            new Route("GET", "task/{id}", r -> r.store.apply(task(r, member(r, NO_TASK)), expands(r, "student"))),
+            new Route("GET", "task/{id}", r -> r.store.apply(viewTask(r), expands(r, "student"))),
             new Route("PUT", "task/push/{id}", Api::taskPush),
             new Route("PUT", "task/complete/{id}", Api::taskComplete),
             new Route("PUT", "task/track/{id}", Api::taskTrack),
@@ -523,6 +523,27 @@ final class Api {
         return t;
     }
 
+    /** A task its organisation's members may read, and anyone following it as an outer contact. */
+    static JsonObject viewTask(Req r) {
+        JsonObject u = user(r), t = found(byId(r.store.tasks, r.argId(0)), "Task");
+        if (!seesTask(u, r.store.memberOf(u), t))
+            throw new ApiError(403, NO_TASK);
+        return t;
+    }
+
+    /** An outer contact is matched to a user by phone or e-mail. */
+    static boolean seesTask(JsonObject u, JsonObject m, JsonObject t) {
+        if (m != null)
+            return lng(t, "org_id").equals(lng(m, "org_id"));
+        for (JsonElement e : t.getAsJsonArray("related_user")) {
+            JsonObject f = e.getAsJsonObject();
+            if (lng(f, "member") == null && ((!empty(str(f, "tel")) && str(f, "tel").equals(str(u, "tel")))
+                    || (!empty(str(f, "email")) && str(f, "email").equalsIgnoreCase(str(u, "email")))))
+                return true;
+        }
+        return false;
+    }
+
     /** Admins (role 1) may operate any point; others only points whose operate lists one of their roles. */
     static boolean operable(JsonObject member, JsonObject point) {
         if (Store.isAdmin(member))
@@ -555,12 +576,12 @@ final class Api {
 
     static Object taskList(Req r) {
         Store s = r.store;
-        JsonObject m = member(r, NO_TASK);
+        JsonObject u = user(r), m = s.memberOf(u);
         Integer status = r.qInt("status");
         String schoolName = r.q("school_name");
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject t : s.tasks) {
-            if (!lng(t, "org_id").equals(lng(m, "org_id"))) continue;
+            if (!seesTask(u, m, t)) continue;
             boolean done = lng(t, "completed") == 1, cancelled = lng(t, "cancelled") == 1;
             if (status != null && ((status == 1 && (done || cancelled)) || (status == 2 && !done) || (status == 3 && !cancelled)))
                 continue;
@@ -739,7 +760,7 @@ final class Api {
     }
 
     static Object taskMaterials(Req r) {
-        JsonObject t = task(r, member(r, NO_TASK));
+        JsonObject t = viewTask(r);
         return filter(r.store.materials, mat -> contains(t.get("materials"), id(mat)));
     }
 

@@ -62,10 +62,17 @@ public final class StubServer {
     private StubServer() {
     }
 
-    /** Starts the server in this process on the configured address; later calls do nothing. */
+    /**
+     * Starts the server in this process on the configured address; later calls do nothing. A test
+     * with its own Robolectric sandbox (other shadows or graphics) loads its own copy of this class:
+     * the server another copy runs is stopped first, so that this copy and its data serve.
+     */
     public static synchronized void start() {
-        if (sServer != null)
+        Object running = System.getProperties().get("stubserver.running");
+        if (sServer != null && running == sServer)
             return;
+        if (running instanceof HttpServer)
+            ((HttpServer) running).stop(0);
         try {
             URI uri = URI.create(readServerUrl());
             String host = uri.getHost() == null ? "127.0.0.1" : uri.getHost();
@@ -89,6 +96,7 @@ public final class StubServer {
             starter.start();
             starter.join();
             sServer = server;
+            System.getProperties().put("stubserver.running", server);
             System.out.println("[StubServer] listening on " + sBase);
         } catch (IOException | InterruptedException e) {
             if (sExecutor != null)
@@ -122,6 +130,13 @@ public final class StubServer {
     public static String lastSmsCode(String mobile) {
         synchronized (Store.LOCK) {
             return sStore == null ? null : sStore.lastSmsCode(mobile);
+        }
+    }
+
+    /** For tests: sets the Android min_version that "version" answers (no app request changes it). */
+    public static void setAndroidMinVersion(String minVersion) {
+        synchronized (Store.LOCK) {
+            sStore.version.getAsJsonObject("android").addProperty("min_version", minVersion);
         }
     }
 

@@ -162,12 +162,12 @@ public class ApplyFollowEditActivity extends BaseActivity implements View.OnClic
                             isExist = true;
                             break;
                         }
-                    } else if (item.tel != null && mApplyFollow.tel != null) {
+                    } else if (!TextUtils.isEmpty(item.tel) && !TextUtils.isEmpty(mApplyFollow.tel)) {
                         if (item.tel.equals(mApplyFollow.tel)) {
                             isExist = true;
                             break;
                         }
-                    } else if (item.email != null && mApplyFollow.email != null) {
+                    } else if (!TextUtils.isEmpty(item.email) && !TextUtils.isEmpty(mApplyFollow.email)) {
                         if (item.email.equals(mApplyFollow.email)) {
                             isExist = true;
                             break;

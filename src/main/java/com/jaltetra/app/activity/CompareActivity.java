@@ -121,7 +121,7 @@ public class CompareActivity extends BaseActivity {
 			SCHOOL_INTERNATIONAL_RATE.add("国际学生");
 			SCHOOL_RELIGION.add("宗教背景");
 			SCHOOL_TYPE.add("学校类型");
-			SCHOOL_TYPE_PUBLIC.add("住宿方式");
+			SCHOOL_TYPE_PUBLIC.add("学校性质");
 			SCHOOL_STUDENT_WHITE_RATE.add("白人");
 			SCHOOL_STUDENT_BLACK_RATE.add("黑人");
 			SCHOOL_STUDENT_ASIA_RATE.add("亚裔");

@@ -165,6 +165,8 @@ public class LoginInnerActivity extends BaseActivity implements View.OnClickList
                     if (info != null) {
                         ComUtil.updateInfo(LoginInnerActivity.this, info);
                         MobclickAgent.onProfileSignIn(info.uid);
+                        // 通知我的页面刷新：登录也可能从其他页面打开
+                        sendBroadcast(new Intent("com.jaltetra.app.refresh").putExtra("refresh_reason", "login"));
                         // The caller gets RESULT_OK only after user info is parsed and stored. Any
                         // failure leaves this screen open with no result set.
                         setResult(RESULT_OK);

@@ -65,7 +65,7 @@ public class PhotoListActivity extends BaseActivity {
                     Media media = mVideoList.get(position);
                     // 调用系统视频播放
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    String type = "video/* ";
+                    String type = "video/*";
                     // media.path is handed as a URI to whatever app handles ACTION_VIEW for video.
                     Uri uri = Uri.parse(media.path);
                     intent.setDataAndType(uri, type);

@@ -310,7 +310,7 @@ public class SchoolListActivity extends BaseActivity implements View.OnClickList
                 mFilterBean.filter.state = 5;
                 ((TextView) findViewById(R.id.tv_filter_country)).setText("美国");
                 findViewById(R.id.ll_filter_country).setEnabled(false);
-                ((TextView) findViewById(R.id.tv_filter_state)).setText("加利福利亚州");
+                ((TextView) findViewById(R.id.tv_filter_state)).setText("加利福尼亚州");
                 findViewById(R.id.ll_filter_state).setEnabled(false);
             } else if (mCategory.getChineseTitle().equals("寄宿学校")) {
                 mSearchBean.filter.lodging = 1;

@@ -451,7 +451,7 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
             char lastFirstLetter = characterParser.getFirstChar(mItems.get(0).school.en_name);
             sectionIndices.add(0);
             for (int i = 1; i < mItems.size(); i++) {
-                if (mItems.get(i).school.en_name.charAt(0) != lastFirstLetter) {
+                if (characterParser.getFirstChar(mItems.get(i).school.en_name) != lastFirstLetter) {
                     lastFirstLetter = characterParser.getFirstChar(mItems.get(i).school.en_name);
                     sectionIndices.add(i);
                 }
