@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.jaltetra.app.activity.LoginActivity;
 import com.jaltetra.app.utils.ComUtil;
 import com.jaltetra.app.utils.SpHandler;
@@ -315,5 +316,29 @@ public class AppTestSupport {
         click(form, R.id.iv_operator1);
         assertEquals(message, ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
+    }
+
+    /** The stand-in's records of one kind (its in-memory store), changed in place to set up a case. */
+    @SuppressWarnings("unchecked")
+    public static List<JsonObject> seeded(String kind) {
+        try {
+            Field field = StubServer.class.getDeclaredField("sStore");
+            field.setAccessible(true);
+            Object store = field.get(null);
+            (field = store.getClass().getDeclaredField(kind)).setAccessible(true);
+            return (List<JsonObject>) field.get(store);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The stand-in's record of one kind with the given id. */
+    public static JsonObject seeded(String kind, long id) {
+        for (JsonObject record : seeded(kind)) {
+            if (record.get("id").getAsLong() == id) {
+                return record;
+            }
+        }
+        throw new AssertionError("no " + kind + " " + id);
     }
 }

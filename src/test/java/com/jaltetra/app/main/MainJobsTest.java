@@ -23,8 +23,10 @@ import android.widget.TextView;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.jaltetra.app.AppStart;
+import com.google.gson.JsonObject;
 import com.jaltetra.app.AppTestSupport;
 import com.jaltetra.app.R;
+import com.jaltetra.app.activity.AgencyListActivity;
 import com.jaltetra.app.activity.FavoriteListActivity;
 import com.jaltetra.app.activity.ListSelectActivity;
 import com.jaltetra.app.activity.LoginInnerActivity;
@@ -258,6 +260,17 @@ public class MainJobsTest {
         AppTestSupport.nextStarted(main, FavoriteListActivity.class);
         page.findViewById(R.id.ll_mine_settings).performClick();
         AppTestSupport.nextStarted(main, SettingsActivity.class);
+    }
+
+    @Test
+    public void myAgencyWithSeveralOrganisationsOpensTheirList() {
+        // The personal user also follows a student of the second organisation.
+        JsonObject student = AppTestSupport.seeded("tstudents", 32);
+        student.addProperty("org_id", 2);
+        student.getAsJsonArray("followers").add(1);
+        FragmentActivity main = start(AppTestSupport.PERSONAL);
+        loadedMinePage(main).findViewById(R.id.ll_mine_agency).performClick();
+        AppTestSupport.nextStarted(main, AgencyListActivity.class);
     }
 
     // ---- profile edit

@@ -41,11 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-import stubserver.StubServer;
 
 import static com.jaltetra.app.AppTestSupport.*;
 import static com.jaltetra.app.R.id.*;
@@ -534,14 +532,8 @@ public class SchoolJobsTest {
     }
 
     /** Adds copies of a seeded school to the stand-in's data, so that lists run over pages; favourites of user 1. */
-    @SuppressWarnings("unchecked")
-    private static void addSchools(String uid, int count, boolean favourite) throws Exception {
-        Field field = StubServer.class.getDeclaredField("sStore");
-        field.setAccessible(true);
-        Object store = field.get(null);
-        field = store.getClass().getDeclaredField("schools");
-        field.setAccessible(true);
-        List<JsonObject> schools = (List<JsonObject>) field.get(store);
+    private static void addSchools(String uid, int count, boolean favourite) {
+        List<JsonObject> schools = seeded("schools");
         String seed = null;
         for (JsonObject school : schools) {
             seed = school.get("uid").getAsString().equals(uid) ? school.toString() : seed;

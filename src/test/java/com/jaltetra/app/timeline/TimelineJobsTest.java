@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,7 +46,6 @@ import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
-import stubserver.StubServer;
 
 import static com.jaltetra.app.AppTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
@@ -424,23 +422,6 @@ public class TimelineJobsTest {
                 ReportDetailActivity.class).putExtra("report_id", 1L).putExtra("school", "枫岭中学")).setup().get();
     }
 
-    /** The stand-in's records of one kind, changed in place to set up a case. */
-    @SuppressWarnings("unchecked")
-    private static List<JsonObject> seeded(String kind) {
-        try {
-            Field field = StubServer.class.getDeclaredField("sStore");
-            field.setAccessible(true);
-            Object store = field.get(null);
-            (field = store.getClass().getDeclaredField(kind)).setAccessible(true);
-            return (List<JsonObject>) field.get(store);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static JsonObject seeded(String kind, long id) {
-        return seeded(kind).stream().filter(o -> o.get("id").getAsLong() == id).findFirst().get();
-    }
 
     /** Adds n posts, older than the seeded ones, to 刘子轩's timeline: two pages in all. */
     private static void morePosts(int n) {
