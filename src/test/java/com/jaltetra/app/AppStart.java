@@ -80,9 +80,7 @@ public class AppStart {
             for (String text : visibleTexts(root)) {
                 System.out.println("  " + text);
             }
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
+            AppTestSupport.layout(activity);
             Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(picture));
             File file = new File("target/start-screen.png");

@@ -117,6 +117,11 @@ public class AppTestSupport {
         view.performClick();
     }
 
+    /** Waits until the activity has finished. */
+    public static void waitFinished(Activity activity) {
+        waitUntil(() -> activity.isFinishing());
+    }
+
     /** Waits until the activity starts the given screen, passing over anything else it started. */
     public static Intent nextStarted(final Activity activity, final Class<?> target) {
         final Intent[] found = new Intent[1];

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +40,9 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
+import static com.jaltetra.app.AppTestSupport.text;
+import static com.jaltetra.app.AppTestSupport.type;
+import static com.jaltetra.app.AppTestSupport.waitFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -368,14 +370,6 @@ public class AccountJobsTest {
 
     // ------------------------------------------------------------------------------- helpers
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void logIn(Activity login, String account, String password) {
         type(login, R.id.et_login_account, account);
         type(login, R.id.et_login_password, password);
@@ -391,15 +385,6 @@ public class AccountJobsTest {
 
     private DbUserInfo storedUser() {
         return DataBaseUtil.getUserInfoByUid(mSp.getString("user_uid"));
-    }
-
-    private static void waitFinished(final Activity activity) {
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
     }
 
     /** Fills the fields (id, text pairs), presses the button and returns the toast it gives. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +33,11 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
+import static com.jaltetra.app.AppTestSupport.layout;
+import static com.jaltetra.app.AppTestSupport.nextStarted;
+import static com.jaltetra.app.AppTestSupport.text;
+import static com.jaltetra.app.AppTestSupport.type;
+import static com.jaltetra.app.AppTestSupport.waitFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,50 +189,6 @@ public class AccountScreensTest {
     }
 
     // ------------------------------------------------------------------------------------ helpers
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFinished(final Activity activity) {
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
-    }
-
-    /** Lays the screen out as the phone would, so the list makes its rows. */
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-    }
-
-    /** Waits for the activity to start the given screen, passing over anything else it started. */
-    private static Intent nextStarted(final Activity activity, final Class<?> target) {
-        final Intent[] found = new Intent[1];
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent intent;
-                while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-                    if (intent.getComponent() != null
-                            && intent.getComponent().getClassName().equals(target.getName())) {
-                        found[0] = intent;
-                    }
-                }
-                return found[0] != null;
-            }
-        });
-        return found[0];
-    }
 
     /** Drops the stored token and logs in through the login screen with this password. */
     private static void assertLogsIn(String account, String password) {

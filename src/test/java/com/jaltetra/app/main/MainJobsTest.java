@@ -16,7 +16,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,6 +74,8 @@ import java.util.Arrays;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.jaltetra.app.AppTestSupport.type;
+import static com.jaltetra.app.AppTestSupport.waitFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -528,15 +529,7 @@ public class MainJobsTest {
         return SpHandler.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    private static void waitFinished(Activity activity) {
-        AppTestSupport.waitUntil(() -> activity.isFinishing());
     }
 }
