@@ -12,9 +12,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
 import com.jaltetra.app.activity.LoginActivity;
 import com.jaltetra.app.utils.ComUtil;
+import com.jaltetra.app.utils.HttpUtil;
 import com.jaltetra.app.utils.SpHandler;
 
 import org.robolectric.Robolectric;
@@ -50,11 +53,23 @@ public class AppTestSupport {
     /**
      * Starts the stand-in server once and reseeds its data. SpHandler keeps the preferences of the
      * first Application it saw, and Robolectric makes a new one per test, so it is let go here too.
+     * The last test's requests still in flight are cancelled, so their answers (401 once the data
+     * is reseeded) are not delivered into this test.
      */
     public static void startServer() {
         StubServer.start();
         StubServer.reset();
         try {
+            Field queue = HttpUtil.class.getDeclaredField("mRequestQueue");
+            queue.setAccessible(true);
+            if (queue.get(null) != null) {
+                ((RequestQueue) queue.get(null)).cancelAll(new RequestQueue.RequestFilter() {
+                    @Override
+                    public boolean apply(Request<?> request) {
+                        return true;
+                    }
+                });
+            }
             Field instance = SpHandler.class.getDeclaredField("INSTANCE");
             instance.setAccessible(true);
             instance.set(null, null);
