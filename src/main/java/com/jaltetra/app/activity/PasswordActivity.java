@@ -116,8 +116,29 @@ public class PasswordActivity extends BaseActivity implements
     /**
      * 找回密码：设置新密码
      */
-    private void resetRequest(final String password) {
-        StringRequest request = new StringRequest(Request.Method.POST, HttpUtil.getUrl(this, "user/reset", null),
+    private void resetRequest(String password) {
+        Map<String, String> map = new HashMap<>();
+        map.put("uid", mChange.uid);
+        map.put("key", mChange.key);
+        map.put("password", password);
+        passwordRequest(Request.Method.POST, "user/reset", map, "密码重置成功，请使用新密码登录");
+    }
+
+    /**
+     * 修改密码
+     */
+    private void changeRequest(String oldPassword, String password) {
+        Map<String, String> map = new HashMap<>();
+        map.put("old_password", oldPassword);
+        map.put("password", password);
+        passwordRequest(Request.Method.PUT, "user/password", map, "密码修改成功");
+    }
+
+    /**
+     * Sends the body as JSON; on "success" shows the done text and closes.
+     */
+    private void passwordRequest(int method, String path, final Map<String, String> map, final String done) {
+        StringRequest request = new StringRequest(method, HttpUtil.getUrl(this, path, null),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -125,8 +146,7 @@ public class PasswordActivity extends BaseActivity implements
                         mDialog.dismiss();
                         // The body is a JSON string literal, so the match includes the quotes.
                         if (response.equals("\"success\"")) {
-                            Toast.makeText(PasswordActivity.this, "密码重置成功，请使用新密码登录",
-                                    Toast.LENGTH_SHORT).show();
+                            Toast.makeText(PasswordActivity.this, done, Toast.LENGTH_SHORT).show();
                             finish();
                         }
                     }
@@ -138,46 +158,6 @@ public class PasswordActivity extends BaseActivity implements
 
             @Override
             public byte[] getBody() throws AuthFailureError {
-                Map<String, String> map = new HashMap<>();
-                map.put("uid", mChange.uid);
-                map.put("key", mChange.key);
-                map.put("password", password);
-                JSONObject jsonObject = new JSONObject(map);
-                Log.v(TAG, "body = " + jsonObject.toString());
-                return jsonObject.toString().getBytes();
-            }
-        };
-        if (HttpUtil.addRequest(this, request)) {
-            mDialog.show();
-        }
-    }
-
-    /**
-     * 修改密码
-     */
-    private void changeRequest(final String oldPassword, final String password) {
-        StringRequest request = new StringRequest(Request.Method.PUT, HttpUtil.getUrl(this, "user/password", null),
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        Log.v(TAG, "onResponse = " + response);
-                        mDialog.dismiss();
-                        if (response.equals("\"success\"")) {
-                            Toast.makeText(PasswordActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
-                            finish();
-                        }
-                    }
-                }, this) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                return getHeader();
-            }
-
-            @Override
-            public byte[] getBody() throws AuthFailureError {
-                Map<String, String> map = new HashMap<>();
-                map.put("old_password", oldPassword);
-                map.put("password", password);
                 JSONObject jsonObject = new JSONObject(map);
                 Log.v(TAG, "body = " + jsonObject.toString());
                 return jsonObject.toString().getBytes();

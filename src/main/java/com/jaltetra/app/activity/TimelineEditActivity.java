@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -32,6 +31,7 @@ import com.jaltetra.app.utils.ComUtil;
 import com.jaltetra.app.utils.FileUtil;
 import com.jaltetra.app.utils.GsonHandler;
 import com.jaltetra.app.utils.HttpUtil;
+import com.jaltetra.app.utils.ImageUtil;
 import com.jaltetra.app.utils.SpHandler;
 import com.jaltetra.app.utils.StringUtil;
 import com.jaltetra.app.view.PhotoGirdView;
@@ -272,20 +272,7 @@ public class TimelineEditActivity extends BaseFragmentActivity implements View.O
                 return null;
             }
 
-            int degree = 0;
-            switch (new ExifInterface(source.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    degree = 90;
-                    break;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    degree = 180;
-                    break;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    degree = 270;
-                    break;
-                default:
-                    break;
-            }
+            int degree = ImageUtil.readDegree(source.getPath());
             float scale = Math.min(1f, (float) MAX_IMAGE_SIZE / Math.max(bitmap.getWidth(), bitmap.getHeight()));
             if (degree != 0 || scale < 1f) {
                 Matrix matrix = new Matrix();

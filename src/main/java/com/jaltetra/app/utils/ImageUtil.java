@@ -143,21 +143,7 @@ public class ImageUtil {
         }
         int degree = 0;
         try {
-            int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_NORMAL);
-            switch (orientation) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    degree = 90;
-                    break;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    degree = 180;
-                    break;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    degree = 270;
-                    break;
-                default:
-                    break;
-            }
+            degree = readDegree(path);
         } catch (IOException e) {
             Log.v(TAG, "rotateImage " + e.getMessage());
         }
@@ -171,5 +157,22 @@ public class ImageUtil {
             bitmap.recycle();
         }
         return rotated;
+    }
+
+    /**
+     * The clockwise rotation, 0, 90, 180 or 270, that the file's EXIF orientation asks for.
+     */
+    public static int readDegree(String path) throws IOException {
+        switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                ExifInterface.ORIENTATION_NORMAL)) {
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                return 90;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                return 180;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                return 270;
+            default:
+                return 0;
+        }
     }
 }
