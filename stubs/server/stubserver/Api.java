@@ -339,11 +339,8 @@ final class Api {
         return StubServer.SUCCESS;
     }
 
-    /** Logout may race with clearing the token, so this answers "success" even without one. */
     static Object unbindDevice(Req r) {
-        JsonObject u = r.store.userByToken(r.token());
-        if (u != null)
-            u.add("device_token", JsonNull.INSTANCE);
+        user(r).add("device_token", JsonNull.INSTANCE);
         return StubServer.SUCCESS;
     }
 

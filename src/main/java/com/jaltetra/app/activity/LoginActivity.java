@@ -56,6 +56,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
         setSupportSwipeBack(false);
         super.onCreate(savedInstanceState);
+        // A stored session or an earlier 随便看看 goes straight on to the main screen.
+        if (ComUtil.isLogin(this) || SpHandler.getInstance(this).getBoolean("ignore", false)) {
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_login);
 
         mAccountEdit = (EditText) findViewById(R.id.et_login_account);

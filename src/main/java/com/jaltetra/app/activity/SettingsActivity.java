@@ -16,6 +16,7 @@ import com.jaltetra.app.utils.ComUtil;
 import com.jaltetra.app.utils.HttpUtil;
 import com.jaltetra.app.utils.SpHandler;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -67,7 +68,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	 * Request for unbind.
 	 */
 	private void pushUnbindRequest() {
-		SpHandler.getInstance(this).getString("token");
+		// The token is read now: logout clears it before Volley builds the headers.
+		final String token = SpHandler.getInstance(this).getString("token");
 		StringRequest request = new StringRequest(StringRequest.Method.DELETE,
 			HttpUtil.getUrl(this, "device/delete", null), new Response.Listener<String>() {
 			@Override
@@ -88,7 +90,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		}) {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				return getHeader();
+				Map<String, String> headers = new HashMap<>();
+				headers.put("Authorization", "Bearer " + token);
+				return headers;
 			}
 		};
 		HttpUtil.addRequest(this, request);

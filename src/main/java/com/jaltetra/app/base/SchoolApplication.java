@@ -2,20 +2,24 @@ package com.jaltetra.app.base;
 
 import android.app.Activity;
 import android.app.Application;
+import android.util.Log;
 
 import com.jaltetra.app.database.DaoMaster;
 import com.jaltetra.app.database.DaoSession;
+import com.umeng.message.IUmengRegisterCallback;
+import com.umeng.message.PushAgent;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
 /**
- * The application class named in the manifest. It opens the local database and keeps track of the
- * open activities so that exit() can close them all.
+ * The application class named in the manifest. It registers the device for push, opens the local
+ * database and keeps track of the open activities so that exit() can close them all.
  */
 public class SchoolApplication extends Application {
 
+    private static final String TAG = "SchoolApplication";
     private static final String DB_NAME = "school-db";
 
     private static SchoolApplication mApplication;
@@ -31,6 +35,18 @@ public class SchoolApplication extends Application {
         mApplication = this;
         DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this, DB_NAME, null);
         mDaoSession = new DaoMaster(helper.getWritableDatabase()).newSession();
+        // MainActivity reads the registration id and binds it to the user once logged in.
+        PushAgent.getInstance(this).register(new IUmengRegisterCallback() {
+            @Override
+            public void onSuccess(String deviceToken) {
+                Log.v(TAG, "push register success, device token = " + deviceToken);
+            }
+
+            @Override
+            public void onFailure(String s, String s1) {
+                Log.v(TAG, "push register failure: " + s + " " + s1);
+            }
+        });
     }
 
     public static SchoolApplication getApplication() {

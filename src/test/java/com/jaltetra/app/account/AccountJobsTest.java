@@ -89,6 +89,7 @@ public class AccountJobsTest {
         // No device token is stored: the binding's "device_token is empty" is not shown.
         AppTestSupport.settle(300);
         assertNull(ShadowToast.getTextOfLatestToast());
+        startGoesOnToMain();
     }
 
     @Test
@@ -124,6 +125,14 @@ public class AccountJobsTest {
         AppTestSupport.nextStarted(login, MainActivity.class);
         assertTrue(mSp.getBoolean("ignore"));
         assertFalse(ComUtil.isLogin(mContext));
+        startGoesOnToMain();
+    }
+
+    /** The app started again opens the main screen and closes its login screen. */
+    private void startGoesOnToMain() throws Exception {
+        Activity again = AppStart.launch();
+        assertTrue(again.isFinishing());
+        AppTestSupport.nextStarted(again, MainActivity.class);
     }
 
     @Test
@@ -200,9 +209,10 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logOutUnbindsClearsTheKeysAndShowsLogin() {
+    public void logOutUnbindsClearsTheKeysAndShowsLogin() throws Exception {
+        mSp.putString("device_token", "device-1");
         AppTestSupport.login(AppTestSupport.PERSONAL);
-        mSp.putBoolean("push_unicast", true);
+        AppTestSupport.waitUntil(() -> mSp.getBoolean("push_unicast"));
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.click(main, R.id.btn_main_mine);
         AppTestSupport.settle(100);
@@ -223,6 +233,8 @@ public class AccountJobsTest {
                 return !mSp.getBoolean("push_unicast");
             }
         });
+        assertTrue(AppTestSupport.seeded("users", 1).get("device_token").isJsonNull());
+        assertFalse(AppStart.launch().isFinishing());
     }
 
     @Test

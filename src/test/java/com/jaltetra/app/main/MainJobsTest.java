@@ -417,7 +417,9 @@ public class MainJobsTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        if (account == null) {
+        if (mLauncher.isFinishing()) {
+            // An earlier skip or log-in: the launcher has gone on to main.
+        } else if (account == null) {
             AppTestSupport.click(mLauncher, R.id.tv_ignore);
         } else {
             type(mLauncher, R.id.et_login_account, account);
