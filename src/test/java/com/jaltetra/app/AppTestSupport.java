@@ -3,6 +3,7 @@ package com.jaltetra.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -123,6 +124,11 @@ public class AppTestSupport {
                 return ComUtil.isLogin(context);
             }
         });
+    }
+
+    /** Turns the phone's network on or off; HttpUtil sends nothing while it is off. */
+    public static void network(boolean on) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(on);
     }
 
     /** Presses a view found by id. */

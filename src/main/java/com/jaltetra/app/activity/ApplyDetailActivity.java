@@ -297,6 +297,10 @@ public class ApplyDetailActivity extends BaseActivity implements View.OnClickLis
         // is empty.
         mIsLastPoint = (current_index + 1 == points.size());
 
+        // The owner line follows the current point once the member list is there.
+        if (mOrgMemberList != null)
+            mPointOwnerStr = MemberArray2String(currentPointOwners());
+
         // The bar appears only when all of these hold: the user has an org role allowed on the
         // current point, is user_role 3, and the apply is neither cancelled nor completed. A null
         // current point fails the first check.
@@ -440,7 +444,7 @@ public class ApplyDetailActivity extends BaseActivity implements View.OnClickLis
                         ToolBarView toolBarView = (ToolBarView) findViewById(R.id.tool_bar_view);
                         toolBarView.getTitle().setText(mStudent.chinese_name + "的申请跟踪");
                         // The header and footer are refreshed before the member list arrives. The
-                        // owner line stays as it was until memberListRequest finishes.
+                        // owner line stays empty until memberListRequest first finishes.
                         mApplyAdapter.setData();
 
                         // Members are fetched only for user_role 3, the only role whose header

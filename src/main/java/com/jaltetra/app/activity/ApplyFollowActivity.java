@@ -144,8 +144,8 @@ public class ApplyFollowActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Non-empty text shows that message. Null or empty shows the text view with a click that only
-     * swaps it back to the progress bar.
+     * Non-empty text shows that message. Null or empty shows the text view with a click that swaps
+     * it back to the progress bar and sends the role request again.
      */
     private void showEmptyView(String text) {
         if (!TextUtils.isEmpty(text)) {
@@ -160,6 +160,7 @@ public class ApplyFollowActivity extends BaseActivity implements View.OnClickLis
                 public void onClick(View v) {
                     mEmptyView.findViewById(R.id.empty_view_progress_bar).setVisibility(View.VISIBLE);
                     mEmptyView.findViewById(R.id.empty_view_text).setVisibility(View.GONE);
+                    roleListRequest();
                 }
             });
         }
@@ -321,12 +322,16 @@ public class ApplyFollowActivity extends BaseActivity implements View.OnClickLis
 
         /**
          * Rows are laid out as header 0, inner rows, header 1, outer rows, and both headers are
-         * always added. For example, 2 inner and 1 outer follower give 5 rows: [S0, I0, I1, S1,
-         * O0]. Item.row indexes the lists captured here, so this must run again after every cache
-         * change.
+         * added while any follower remains. For example, 2 inner and 1 outer follower give 5 rows:
+         * [S0, I0, I1, S1, O0]; no follower gives no rows, so the empty hint shows. Item.row
+         * indexes the lists captured here, so this must run again after every cache change.
          */
         public void setData(){
             mItems.clear();
+            if(mApplyFollowsCache.isEmpty()){
+                notifyDataSetChanged();
+                return;
+            }
             mItems.add(new Item(Item.APPLY_FOLLOW_SECTION,0,0));
             mInnerFollow = getFollows(mApplyFollowsCache, true);
             for(int position = 0; position < mInnerFollow.size(); position++){

@@ -240,7 +240,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				try {
 					JSONArray jArr = new JSONArray(response);
 					List<SchoolFast> items = GsonHandler.getInstance().parseJson2List(jArr, SchoolFast.class);
-					// An empty or null result leaves the previous list on screen.
+					// An empty result empties the list; the first school decides the language.
 					if (items != null && items.size() > 0) {
 						SchoolFast fast = items.get(0);
 						//根据搜索的匹配情况判断显示哪种语言，即搜索的语言和返回搜索结果的语言相同
@@ -255,8 +255,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 								mShowEnglish = true;
 							}
 						}
-						mFastAdapter.setItems(items);
 					}
+					mFastAdapter.setItems(items);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -160,7 +160,7 @@ public class SearchSelectActivity extends BaseActivity implements View.OnClickLi
 					try {
 						JSONArray jsonArray = new JSONArray(response);
 						List<SchoolFast> items = GsonHandler.getInstance().parseJson2List(jsonArray, SchoolFast.class);
-						// An empty or unparseable response leaves the previous results on screen.
+						// An empty response empties the results.
 						if (items != null && items.size() > 0) {
 							SchoolFast fast = items.get(0);
 							// Only the first result decides the language for the whole list. If
@@ -178,8 +178,8 @@ public class SearchSelectActivity extends BaseActivity implements View.OnClickLi
 							} else {
 								mShowEnglish = true;
 							}
-							mFastAdapter.setItems(items);
 						}
+						mFastAdapter.setItems(items);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -99,6 +99,7 @@ public class TimelineListActivity extends BaseActivity implements
         mTimelineItems = new ArrayList<>();
         mToolBar = (ToolBarView) findViewById(R.id.tool_bar_view);
         mToolBar.getTitle().setText(mName + "的留学生活");
+        mToolBar.getOperator1().setOnClickListener(this);
 
         mTimelineList = (LoadMoreListView) findViewById(R.id.lv_timeline_list);
         mTimelineList.setOnLoadMoreListener(this);

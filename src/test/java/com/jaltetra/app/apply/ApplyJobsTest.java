@@ -172,6 +172,17 @@ public class ApplyJobsTest {
     }
 
     @Test
+    public void theOwnerLineFollowsThePushedPoint() {
+        ApplyDetailActivity detail = openDetail(STAFF, MAPLE);
+        assertEquals("负责人：张伟", text(header(detail), tv_apply_detail_relate_user));
+        push(detail);
+        waitUntil(() -> status(detail).equals("准备材料"));
+        push(detail);
+        waitUntil(() -> status(detail).equals("递交申请"));
+        assertEquals("负责人：", text(header(detail), tv_apply_detail_relate_user));
+    }
+
+    @Test
     public void onTheLastPointPushCompletesTheApplication() {
         ApplyDetailActivity detail = openDetail(STAFF, GOLDEN);
         assertEquals("完成申请", text(detail, tv_apply_detail_push));
@@ -278,6 +289,30 @@ public class ApplyJobsTest {
         dialogPress(tv_dialog_alert_ok);
         waitUntil(() -> texts(lv, tv_apply_follow_section, tv_apply_follow_name).equals(asList("内部成员", "张伟", "外部成员")));
         assertEquals(Activity.RESULT_OK, shadowOf(follow).getResultCode());
+    }
+
+    @Test
+    public void removingTheLastFollowerShowsTheHint() {
+        seeded("tasks", 100).getAsJsonArray("related_user").remove(0);
+        ApplyFollowActivity follow = openFollowers();
+        ListView lv = list(follow, lv_apply_follow_list);
+        shown(lv, 2).performLongClick();
+        dialogPress(tv_dialog_alert_ok);
+        waitUntil(() -> rows(lv) == 0);
+        assertTrue(follow.findViewById(empty_view_text).isShown());
+        assertEquals("无关注人，点击右上角“＋”号添加", text(follow, empty_view_text));
+    }
+
+    @Test
+    public void followersThatCouldNotLoadAreRetriedByATap() {
+        ApplyDetailActivity detail = openDetail(ADMIN, MAPLE);
+        network(false);
+        footer(detail).findViewById(ll_apply_detail_follow).performClick();
+        ApplyFollowActivity follow = openNext(detail);
+        assertEquals("加载失败，点击重试", text(follow, empty_view_text));
+        network(true);
+        click(follow, empty_view_text);
+        waitUntil(() -> rows(list(follow, lv_apply_follow_list)) == 4);
     }
 
     @Test

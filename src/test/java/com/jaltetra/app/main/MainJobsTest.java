@@ -341,7 +341,7 @@ public class MainJobsTest {
         AppTestSupport.click(edit, R.id.iv_operator1);
         waitFinished(edit);
         String url = DataBaseUtil.getUserInfoByUid("u-1").getUser_attribute_header();
-        assertTrue(url, url.startsWith("http://127.0.0.1:18080/uploads/"));
+        assertTrue(url, url.startsWith(AppTestSupport.server() + "uploads/"));
         assertArrayEquals(expected.toByteArray(), fetch(url));
     }
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -99,6 +98,17 @@ public class SchoolJobsTest {
         settle(300);
         assertEquals(asList("湖畔预科学校"), suggestions(search));
         assertEquals(1, changes[0]);
+    }
+
+    @Test
+    public void aNameWithNoSchoolEmptiesTheSuggestions() {
+        for (Class<? extends Activity> screen : asList(SearchActivity.class, SearchSelectActivity.class)) {
+            Activity search = Robolectric.buildActivity(screen).setup().get();
+            type(search, et_search, "Gate");
+            waitUntil(() -> suggestions(search).equals(asList("Golden Gate Academy")));
+            type(search, et_search, "Oxford");
+            waitUntil(() -> rows(list(search, lv_school_list_fast)) == 0);
+        }
     }
 
     @Test
@@ -230,6 +240,20 @@ public class SchoolJobsTest {
         click(list, empty_view_text);
         waitUntil(() -> schools(list).equals(asList("港山中学")));
         assertEquals("Hill(1所)", title(list));
+    }
+
+    @Test
+    public void aFailedReloadAfterAnEmptyAnswerOffersTheRetry() {
+        login(STAFF);
+        Intent intent = new Intent(getApplication(), SchoolListActivity.class).putExtra("keyword", "Oxford");
+        Activity schools = Robolectric.buildActivity(SchoolListActivity.class, intent).setup().get();
+        Activity favorites = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
+        waitUntil(() -> text(schools, empty_view_text).equals("无学校") && text(favorites, empty_view_text).equals("无收藏学校"));
+        network(false);
+        for (Activity list : asList(schools, favorites)) {
+            pullToRefresh(list);
+            assertEquals("加载失败，点击重试", text(list, empty_view_text));
+        }
     }
 
     // ---- favourites
@@ -525,10 +549,6 @@ public class SchoolJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
-    }
-
-    private static void network(boolean on) {
-        shadowOf(getApplication().getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(on);
     }
 
     /** Adds copies of a seeded school to the stand-in's data, so that lists run over pages; favourites of user 1. */

@@ -89,6 +89,10 @@ public class TimelineJobsTest {
         assertEquals(30L, intent.getLongExtra("id", 0));
         assertEquals("刘子轩", intent.getStringExtra("name"));
         assertEquals("枫岭中学", intent.getStringExtra("school"));
+        // The tool bar's right button leads on to the student list.
+        TimelineListActivity timeline = Robolectric.buildActivity(TimelineListActivity.class, intent).setup().get();
+        click(timeline, R.id.iv_operator1);
+        nextStarted(timeline, TimelineStudentListActivity.class);
     }
 
     // ---- TimelineListActivity
