@@ -408,8 +408,8 @@ public class ApplyListActivity extends BaseActivity implements View.OnClickListe
   }
 
   /**
-   * A non-empty tip is shown as plain text. A null or empty tip keeps the current text and turns
-   * it into a retry button that shows the progress bar and reloads page 1.
+   * A non-empty tip is shown as plain text. A null or empty tip shows the failure text as a retry
+   * button that shows the progress bar and reloads page 1.
    */
   private void showEmptyView(String tip) {
     if (!TextUtils.isEmpty(tip)) {
@@ -419,6 +419,7 @@ public class ApplyListActivity extends BaseActivity implements View.OnClickListe
     } else {
       mEmptyView.findViewById(R.id.empty_view_progress_bar).setVisibility(View.GONE);
       mEmptyView.findViewById(R.id.empty_view_text).setVisibility(View.VISIBLE);
+      ((TextView) mEmptyView.findViewById(R.id.empty_view_text)).setText("加载失败，点击重试");
       mEmptyView.findViewById(R.id.empty_view_text).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {

@@ -176,6 +176,7 @@ public class ApplyStudentDetailActivity extends BaseActivity implements View.OnC
         } else {
             mEmptyView.findViewById(R.id.empty_view_progress_bar).setVisibility(View.GONE);
             mEmptyView.findViewById(R.id.empty_view_text).setVisibility(View.VISIBLE);
+            ((TextView) mEmptyView.findViewById(R.id.empty_view_text)).setText("加载失败，点击重试");
             mEmptyView.findViewById(R.id.empty_view_text).setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -92,6 +92,7 @@ public class MessageListActivity extends BaseActivity implements
         if (!TextUtils.isEmpty(msg)) {
             ((TextView) mEmptyView.findViewById(R.id.empty_view_text)).setText(msg);
         } else {
+            ((TextView) mEmptyView.findViewById(R.id.empty_view_text)).setText("加载失败，点击重试");
             mEmptyView.findViewById(R.id.empty_view_text).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

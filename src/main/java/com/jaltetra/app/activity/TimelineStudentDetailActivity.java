@@ -230,6 +230,7 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
             // No tip: the text becomes a tap-to-retry button
             mEmptyView.findViewById(R.id.empty_view_progress_bar).setVisibility(View.GONE);
             mEmptyView.findViewById(R.id.empty_view_text).setVisibility(View.VISIBLE);
+            ((TextView) mEmptyView.findViewById(R.id.empty_view_text)).setText("加载失败，点击重试");
             mEmptyView.findViewById(R.id.empty_view_text).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.jaltetra.app.AppTestSupport;
 import com.jaltetra.app.R;
 import com.jaltetra.app.activity.AboutActivity;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -141,6 +144,27 @@ public class AccountScreensTest {
         first.performClick();
         Intent intent = nextStarted(screen, ApplyDetailActivity.class);
         assertEquals(100L, intent.getLongExtra("apply_id", 0));
+    }
+
+    @Test
+    public void aFailedReloadOfAnEmptyInboxOffersTheRetry() {
+        AppTestSupport.login(AppTestSupport.STAFF);
+        List<JsonObject> messages = AppTestSupport.seeded("messages");
+        List<JsonObject> staffs = new ArrayList<>();
+        for (JsonObject message : messages)
+            if (message.get("user").getAsLong() == 3) staffs.add(message);
+        messages.removeAll(staffs);
+        final Activity screen = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        AppTestSupport.waitUntil(() -> text(screen, R.id.empty_view_text).equals("暂无消息"));
+
+        messages.addAll(staffs);
+        AppTestSupport.network(false);
+        AppTestSupport.pullToRefresh(screen);
+        assertEquals("加载失败，点击重试", text(screen, R.id.empty_view_text));
+        AppTestSupport.network(true);
+        AppTestSupport.click(screen, R.id.empty_view_text);
+        final ListView list = (ListView) screen.findViewById(R.id.lv_message_list);
+        AppTestSupport.waitUntil(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
     }
 
     @Test
