@@ -163,8 +163,7 @@ public class AccountScreensTest {
         assertEquals("加载失败，点击重试", text(screen, R.id.empty_view_text));
         AppTestSupport.network(true);
         AppTestSupport.click(screen, R.id.empty_view_text);
-        final ListView list = (ListView) screen.findViewById(R.id.lv_message_list);
-        AppTestSupport.waitUntil(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
+        AppTestSupport.waitUntil(() -> AppTestSupport.rows(AppTestSupport.list(screen, R.id.lv_message_list)) == 1);
     }
 
     @Test
