@@ -122,8 +122,8 @@ public class AgencyListActivity extends BaseActivity implements
                             ? (Meta) GsonHandler.getInstance().parseJson2Obj(object.getString("_meta"), Meta.class)
                             : null;
 
-                    // A load-more page is appended; any other load replaces the list.
-                    if (mAgencyList.isLoadingMore()) {
+                    // A later page is appended; the first page replaces the list.
+                    if (page > 1) {
                         if (items != null && items.size() > 0) {
                             mAgencyItems.addAll(items);
                             mAgencyListAdapter.setItems(mAgencyItems);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -455,6 +456,7 @@ public class ApplyDetailActivity extends BaseActivity implements View.OnClickLis
                         showEmptyView("申请跟踪加载失败，退出重新打开");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onErrorResponse(new ParseError(e));
                 }
             }
         }, this) {
@@ -815,14 +817,15 @@ public class ApplyDetailActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 // A completed apply shows no elapsed or expected time. Otherwise the current
-                // point's name is shown, with a red "[终止]" suffix when cancelled.
+                // point's name is shown, with a red "[终止]" suffix when cancelled; with no point
+                // flagged current, the three fields stay blank.
                 if(mIsCompleted) {
                     tvCurStatus.setTextColor(getResources().getColor(R.color.green_color));
                     tvCurStatus.setText("已完成");
 
                     tvUseTime.setText("");
                     tvSetTime.setText("");
-                } else {
+                } else if (mCurrentPoint != null) {
                     if (mIsCanceled) {
                         tvCurStatus.setTextColor(getResources().getColor(R.color.red_color));
                         tvCurStatus.setText(mCurrentPoint.name + "[终止]");

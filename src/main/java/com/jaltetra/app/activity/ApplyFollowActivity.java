@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -456,6 +457,7 @@ public class ApplyFollowActivity extends BaseActivity implements View.OnClickLis
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            onErrorResponse(new ParseError(e));
                         }
                     }
                 }, this){

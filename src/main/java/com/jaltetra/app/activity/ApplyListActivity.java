@@ -24,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -271,7 +272,7 @@ public class ApplyListActivity extends BaseActivity implements View.OnClickListe
         holder.applyStatus.setText("已终止");
         holder.applyStatus.setTextColor(getResources().getColor(R.color.red_color));
       } else {
-        holder.applyStatus.setText(applyLite.current_point.name);
+        holder.applyStatus.setText(applyLite.current_point != null ? applyLite.current_point.name : "");
         holder.applyStatus.setTextColor(getResources().getColor(R.color.green_color));
       }
       // apply_semester is looked up in ConstUtil.seasonMap().
@@ -432,9 +433,8 @@ public class ApplyListActivity extends BaseActivity implements View.OnClickListe
   }
 
   /**
-   * Builds and sends one page request for the current status and school-name filter. Whether the
-   * reply replaces or extends the list depends on the list's load-more state, not on the page
-   * number.
+   * Builds and sends one page request for the current status and school-name filter. The reply to
+   * the first page replaces the list, and a later page extends it.
    */
   private void applyListRequest(Integer page) {
     Map<String, String> data = new HashMap<String, String>();
@@ -464,10 +464,10 @@ public class ApplyListActivity extends BaseActivity implements View.OnClickListe
               // The title gets the server's total appended, e.g. a total of 45 shows the label
               // followed by "(45条)".
               mToolBar.getTitle().setText(mTitleStr + "(" + mMeta.totalCount + "条)");
-              // Not loading more means a fresh load, so the list is cleared first and an empty
-              // result shows the "no schools" tip. During load-more, an empty page leaves the
-              // existing rows as they are.
-              if (!mApplyList.isLoadingMore()) {
+              // The first page is a fresh load, so the list is cleared first and an empty result
+              // shows the "no schools" tip. An empty later page leaves the existing rows as they
+              // are.
+              if (page == 1) {
                 mApplyItems.clear();
                 if (result == null || result.size() <= 0) {
                   mApplyAdapter.setItems(mApplyItems);
@@ -487,6 +487,7 @@ public class ApplyListActivity extends BaseActivity implements View.OnClickListe
               mDialog.dismiss();
             } catch (Exception e) {
               e.printStackTrace();
+              onErrorResponse(new ParseError(e));
             }
           }
         }, this) {

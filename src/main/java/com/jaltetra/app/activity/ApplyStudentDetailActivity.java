@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -208,15 +209,17 @@ public class ApplyStudentDetailActivity extends BaseActivity implements View.OnC
                             .parseJson2Obj(response, Student.class);
 
                     // A null student, a missing list or an empty list all lead to the empty
-                    // message.
+                    // message, and the rows of an earlier load are dropped.
                     if (mStudent != null && mStudent.apply_schools_summary != null && mStudent.apply_schools_summary.size() > 0) {
                         mStudentDetailListAdapter.setItems(mStudent.apply_schools_summary);
                     } else {
+                        mStudentDetailListAdapter.setItems(null);
                         showEmptyView("无申请学校，点击右上角“＋”号添加");
                     }
                 } catch (Exception e) {
-                    // Parse errors are only logged; the screen stays as it was.
+                    // A reply that fails to parse takes the error path.
                     e.printStackTrace();
+                    onErrorResponse(new ParseError(e));
                 }
             }
         }, this) {
@@ -327,7 +330,7 @@ public class ApplyStudentDetailActivity extends BaseActivity implements View.OnC
                 holder.applyStatus.setText("已终止");
                 holder.applyStatus.setTextColor(getResources().getColor(R.color.red_color));
             } else {
-                holder.applyStatus.setText(applyLite.current_point.name);
+                holder.applyStatus.setText(applyLite.current_point != null ? applyLite.current_point.name : "");
                 holder.applyStatus.setTextColor(getResources().getColor(R.color.green_color));
             }
 

@@ -83,6 +83,7 @@ public class ApplyStudentEditActivity extends BaseFragmentActivity implements
 	private List<OrgMember> mOrgMemberList;
 	private List<State> mStateList;
 	private List<City> mCityList;
+	private State mPickedState;
 
 	/**
 	 * Set only by picker results, the date, the region and the remark. Typing in the edit fields
@@ -426,13 +427,14 @@ public class ApplyStudentEditActivity extends BaseFragmentActivity implements
 		// points into mStateList or mCityList, which the same response filled in the same order as
 		// the dialog items.
 		case 0: {
-			// Picking a state only fetches its cities; the district text changes once a city is
-			// picked.
-			mStudentPost.state_province = mStateList.get(index);
+			// Picking a state only fetches its cities; the state, the city and the district text
+			// change together once a city is picked.
+			mPickedState = mStateList.get(index);
 			cityRequest(id);
 			break;
 		}
 		case 1: {
+			mStudentPost.state_province = mPickedState;
 			mStudentPost.city = mCityList.get(index);
 			mStudentDistrictTv
 					.setText(mStudentPost.state_province.name.zh_CN + " "

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -74,6 +75,8 @@ public class ApplyStudentListActivity extends BaseActivity implements View.OnCli
      * all students are listed.
      */
     private String mFilterName;
+    /** The list request sent last. */
+    private StringRequest mRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -210,9 +213,8 @@ public class ApplyStudentListActivity extends BaseActivity implements View.OnCli
 
                     mMeta = GsonHandler.getInstance().parseJson2Obj(object.getString("_meta"), Meta.class);
 
-                    // Replace versus append is decided by the list's load-more flag when the
-                    // response arrives, not by the page number that was requested.
-                    if (!mStudentList.isLoadingMore()) {
+                    // The first page replaces the rows and a later page is appended.
+                    if (page == 1) {
                         mStudentItems.clear();
                         if (items != null && items.size() > 0) {
                             mStudentItems.addAll(items);
@@ -234,6 +236,7 @@ public class ApplyStudentListActivity extends BaseActivity implements View.OnCli
                     mStudentList.onLoadMoreComplete();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onErrorResponse(new ParseError(e));
                 }
             }
         }, this) {
@@ -243,6 +246,11 @@ public class ApplyStudentListActivity extends BaseActivity implements View.OnCli
             }
         };
 
+        // A first page supersedes the request still in flight, so no older answer lands after it.
+        if (page == 1 && mRequest != null) {
+            mRequest.cancel();
+        }
+        mRequest = request;
         // A request that was not queued gets the same handling as an error, so no spinner is left
         // running.
         if (!HttpUtil.addRequest(this, request)) {

@@ -180,9 +180,9 @@ public class FavoriteListActivity extends BaseActivity implements
                     // so onLoadMore always compares against the newest page numbers.
                     mMeta = (Meta) GsonHandler.getInstance().parseJson2Obj(object.getString("_meta"), Meta.class);
 
-                    // Whether to append or replace depends on the list's load-more state, not on
-                    // the page number. A load-more page with no items leaves the list unchanged.
-                    if (mFavoriteList.isLoadingMore()) {
+                    // A later page is appended and the first page replaces the list. A later page
+                    // with no items leaves the list unchanged.
+                    if (page > 1) {
                         if (items != null && items.size() > 0) {
                             mSchoolItems.addAll(items);
                             mSchoolListAdapter.setItems(mSchoolItems);

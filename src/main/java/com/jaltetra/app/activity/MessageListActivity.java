@@ -120,8 +120,8 @@ public class MessageListActivity extends BaseActivity implements
                     List<Message> items = GsonHandler.getInstance().parseJson2List(array, Message.class);
                     mMeta = (Meta) GsonHandler.getInstance().parseJson2Obj(object.getString("_meta"), Meta.class);
 
-                    // A load-more page is appended; any other load replaces the list.
-                    if (mMessageList.isLoadingMore()) {
+                    // A later page is appended; the first page replaces the list.
+                    if (page > 1) {
                         if (items != null && items.size() > 0) {
                             mMessageItems.addAll(items);
                             mMessageListAdapter.setItems(mMessageItems);

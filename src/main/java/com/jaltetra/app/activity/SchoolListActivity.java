@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -608,10 +609,9 @@ public class SchoolListActivity extends BaseActivity implements View.OnClickList
                                     mToolBar.getTitle().setText(mKeyword + "(" + mMeta.totalCount + "所)");
                                 }
                             }
-                            // Replace or append is decided by whether the list footer is loading
-                            // more, not by the page number. A page-1 load clears the list, and an
-                            // empty result shows the "无学校" tip.
-                            if (!mSchoolList.isLoadingMore()) {
+                            // A page-1 load clears the list, and an empty result shows the "无学校"
+                            // tip. A later page is appended.
+                            if (page == 1) {
                                 mSchoolLiteItems.clear();
                                 if (items != null && items.size() > 0) {
                                     mSchoolLiteItems.addAll(items);
@@ -636,6 +636,7 @@ public class SchoolListActivity extends BaseActivity implements View.OnClickList
                             mDialog.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onErrorResponse(new ParseError(e));
                         }
                     }
                 }, this

@@ -260,10 +260,10 @@ public class TimelineListActivity extends BaseActivity implements
                             // received.
                             mMeta = GsonHandler.getInstance().parseJson2Obj(object.getString("_meta"), Meta.class);
 
-                            // A normal load (first page or retry) replaces the list. A load-more
-                            // appends to it. An empty first page keeps the header visible and
+                            // The first page (a load, refresh or retry) replaces the list. A later
+                            // page appends to it. An empty first page keeps the header visible and
                             // shows empty_tip instead of the empty view.
-                            if (!mTimelineList.isLoadingMore()) {
+                            if (page == 1) {
                                 mTimelineItems.clear();
                                 if (items != null && items.size() > 0) {
                                     mTimelineItems.addAll(items);

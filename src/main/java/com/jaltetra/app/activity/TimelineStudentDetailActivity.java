@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -348,9 +349,8 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
     }
 
     /**
-     * Loads one page of 10 entries. Whether the result replaces or extends the list depends on
-     * isLoadingMore() when the response arrives, not on currentPage. A pull-to-refresh or retry
-     * always asks for page 1.
+     * Loads one page of 10 entries. Page 1 replaces the list and a later page extends it. A
+     * pull-to-refresh or retry always asks for page 1.
      */
     private void timelineRequest(Integer currentPage) {
         Map<String, String> params = new HashMap<String, String>();
@@ -376,7 +376,7 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
                                     parseJson2Obj(object.getString("_meta"), Meta.class);
                             // A refresh clears the list before adding, so page 1 always replaces
                             // what was shown. Items from a load-more are appended instead.
-                            if (!mTimelineList.isLoadingMore()) {
+                            if (currentPage == 1) {
                                 mTimelineItems.clear();
                                 if (timelineItems != null && timelineItems.size() > 0) {
                                     mTimelineItems.addAll(timelineItems);
@@ -403,6 +403,7 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
                             mTimelineList.onLoadMoreComplete();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onErrorResponse(new ParseError(e));
                         }
                     }
                 },

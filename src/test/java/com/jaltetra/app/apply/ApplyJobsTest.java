@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.*;
 
+import com.google.gson.JsonObject;
 import com.jaltetra.app.R;
 import com.jaltetra.app.activity.*;
 
@@ -83,6 +84,20 @@ public class ApplyJobsTest {
     }
 
     @Test
+    public void aListReplyThatCannotBeReadOffersTheRetry() {
+        JsonObject point = seeded("tasks", 100).getAsJsonArray("points").get(0).getAsJsonObject();
+        point.addProperty("reference", "unknown");
+        login(ADMIN);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, ll_home_apply);
+        ApplyListActivity list = openNext(main);
+        waitUntil(() -> text(list, empty_view_text).equals("加载失败，点击重试"));
+        point.addProperty("reference", 72);
+        click(list, empty_view_text);
+        waitUntil(() -> rows(list(list, lv_apply_list)) == 6);
+    }
+
+    @Test
     public void studentsEntryIsThereForAgencyMembersOnly() {
         ApplyListActivity list = openList(STAFF);
         click(list, iv_operator1);
@@ -102,6 +117,14 @@ public class ApplyJobsTest {
                 texts(footer(detail), tv_apply_detail_user_name, tv_apply_detail_gender, tv_apply_detail_dob,
                         tv_apply_detail_city, tv_apply_detail_school, tv_apply_detail_year, tv_apply_detail_season,
                         tv_apply_detail_grade));
+    }
+
+    @Test
+    public void anApplicationWithNoPointFlaggedCurrentShowsBlankStatuses() {
+        seeded("tasks", 100).getAsJsonArray("points").forEach(p -> p.getAsJsonObject().addProperty("current", 0));
+        ApplyDetailActivity detail = openDetail(STAFF, MAPLE);
+        assertEquals(asList("", "无", "", ""), texts(header(detail), tv_apply_detail_cur_status,
+                tv_apply_detail_next_status, tv_apply_detail_use_time, tv_apply_detail_set_time));
     }
 
     @Test
@@ -354,6 +377,24 @@ public class ApplyJobsTest {
     }
 
     @Test
+    public void aStudentWhoseApplicationsAreGoneShowsTheHintOnReload() {
+        ApplyStudentDetailActivity student = openStudent("李思雨");
+        ListView lv = list(student, lv_apply_student_detail_list);
+        row(lv, 0).findViewById(ll_apply_student_detail_list_item).performClick();
+        ApplyDetailActivity detail = openNext(student);
+        waitUntil(() -> list(detail, lv_apply_detail_list).getCount() > 0);
+        terminate(detail);
+        waitUntil(() -> status(detail).endsWith("[终止]"));
+        // Meanwhile both of the student's applications are deleted elsewhere.
+        long id = seeded("tasks", 102).get("student").getAsLong();
+        seeded("tasks").removeIf(t -> t.get("student").getAsLong() == id);
+        click(detail, iv_back);
+        returnResult(student, detail);
+        waitUntil(() -> rows(lv) == 0);
+        assertEquals("无申请学校，点击右上角“＋”号添加", text(student, empty_view_text));
+    }
+
+    @Test
     public void newStudentFormIsCheckedAndSavedToTheList() {
         ApplyStudentListActivity students = openStudents();
         click(students, iv_operator1);
@@ -419,10 +460,17 @@ public class ApplyJobsTest {
         save(edit, "邮箱格式错误，请检查");
         type(edit, et_student_email, "xm@example.com");
         pick(edit, ll_student_gender, "女");
+        // A state picked and its city list closed without a city leave the region as it was.
+        click(edit, ll_student_district);
+        waitUntil(() -> dialogTexts().size() > 0);
+        choose("浙江省");
+        waitUntil(() -> dialogTexts().equals(asList("杭州", "宁波")));
+        dialogPress(tv_dialog_list_cancel);
         click(edit, iv_operator1);
         waitUntil(edit::isFinishing);
         returnResult(student, edit);
-        assertEquals("女", text(student, tv_apply_student_gender));
+        assertEquals(asList("女", "北京市 北京"), texts(student.getWindow().getDecorView(),
+                tv_apply_student_gender, tv_apply_student_district));
         click(student, tv_apply_student_detail_edit);
         assertEquals("13900000099", text(openNext(student), et_student_tel));
     }
