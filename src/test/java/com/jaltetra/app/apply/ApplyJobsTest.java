@@ -91,7 +91,8 @@ public class ApplyJobsTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main, ll_home_apply);
         ApplyListActivity list = openNext(main);
-        waitUntil(() -> text(list, empty_view_text).equals("加载失败，点击重试"));
+        waitUntil(() -> list.findViewById(empty_view_text).isShown());
+        assertEquals("加载失败，点击重试", text(list, empty_view_text));
         point.addProperty("reference", 72);
         click(list, empty_view_text);
         waitUntil(() -> rows(list(list, lv_apply_list)) == 6);
