@@ -164,7 +164,7 @@ public class ForgetActivity extends BaseActivity implements
             mAccountOrCodeEdit.setText("");
             ((TextView) findViewById(R.id.tv_forget_account_or_code)).setText("邮箱");
             mAccountOrCodeEdit.setHint("输入邮箱地址");
-            mAccountOrCodeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mAccountOrCodeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else {
             mMode = FORGET_MODE_PHONE;
             findViewById(R.id.ll_forget_phone).setVisibility(View.VISIBLE);
@@ -354,6 +354,13 @@ public class ForgetActivity extends BaseActivity implements
      * even if no countdown was running.
      */
     @Override
+    protected void onDestroy() {
+        // The countdown would otherwise go on updating this screen after it is gone.
+        mTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
         mDialog.dismiss();
@@ -400,7 +407,7 @@ public class ForgetActivity extends BaseActivity implements
                         break;
                     case 1:
                         mInterCode.setText("+1");
-                        mInternationalCode = "010";
+                        mInternationalCode = "001";
                         break;
 
                     default:

@@ -80,8 +80,8 @@ public class PersonEditActivity extends BaseFragmentActivity implements View.OnC
 
     private File mTmpFile;       // 临时文件，拍照输出文件
     private DbUserInfo mUserInfo;     // 用户信息
-    private Upload mUpload;      // 文件上传返回实体类，若未修改过，不更新
-    private boolean isEdited = false; // 是否改动过
+    private volatile Upload mUpload;      // 文件上传返回实体类，若未修改过，不更新
+    private volatile boolean isEdited = false; // 是否改动过
 
 
     @Override
@@ -449,6 +449,7 @@ public class PersonEditActivity extends BaseFragmentActivity implements View.OnC
                                 //指定照片的输出地址
                                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mTmpFile));
                             } else {
+                                mTmpFile = null;
                                 Log.v(TAG, "sd card is not available");
                             }
                             // Without an SD card, the camera starts with no output file.

@@ -202,7 +202,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             mConfirmEdit.setText("");
             ((TextView)findViewById(R.id.tv_register_account_or_code)).setText("邮箱");
             mAccountOrCodeEdit.setHint("输入邮箱地址");
-            mAccountOrCodeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mAccountOrCodeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else {
             mMode = REGISTER_MODE_PHONE;
             findViewById(R.id.ll_register_phone).setVisibility(View.VISIBLE);
@@ -469,6 +469,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        // The countdown would otherwise go on updating this screen after it is gone.
+        mTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
         mDialog.dismiss();
@@ -528,7 +535,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         break;
                     case 1:
                         mInterCode.setText("+1");
-                        mInternationalCode = "010";
+                        mInternationalCode = "001";
                         break;
                 }
             }

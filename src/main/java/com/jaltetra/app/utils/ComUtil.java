@@ -1,5 +1,6 @@
 package com.jaltetra.app.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -33,10 +34,10 @@ public class ComUtil {
      * 隐藏系统键盘
      */
     public static void hideSoftKeyboard(Context context) {
-        // toggleSoftInput shows the keyboard if it is hidden, so this call can open it instead of
-        // hiding it.
+        // The context is the activity whose window holds the keyboard; a hidden keyboard stays
+        // hidden.
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(0,  InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);
     }
 
     public static void hideSoftKeyboard(Context context, EditText editText) {

@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,6 +61,7 @@ public class AccountJobsTest {
 
     private static final String NEW_PASSWORD = "abcdef";
     private static final String LIMIT = "今日获取短信验证码次数已达上限，请明日再试";
+    private static final int EMAIL_INPUT = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 
     private Context mContext;
     private SpHandler mSp;
@@ -164,8 +167,9 @@ public class AccountJobsTest {
     @Test
     public void registerByEmailLandsLoggedInInMain() throws Exception {
         Activity register = openFromLauncher(R.id.tv_register, RegisterActivity.class);
-        // The screen opens in e-mail mode.
+        // The screen opens in e-mail mode, with a text keyboard for the address.
         assertEquals(View.GONE, register.findViewById(R.id.ll_register_phone).getVisibility());
+        assertEquals(EMAIL_INPUT, ((EditText) register.findViewById(R.id.et_register_account_or_code)).getInputType());
         type(register, R.id.et_register_account_or_code, "new@example.com");
         type(register, R.id.et_register_password, NEW_PASSWORD);
         type(register, R.id.et_register_password_confirm, NEW_PASSWORD);
@@ -189,7 +193,8 @@ public class AccountJobsTest {
         assertEquals("+1", text(register, R.id.tv_register_inter_code));
 
         type(register, R.id.et_register_phone, "2025550123");
-        type(register, R.id.et_register_account_or_code, smsCode(register, R.id.tv_register_phone_code, "2025550123"));
+        // +1 is sent zero-padded, as +86 is sent as 086.
+        type(register, R.id.et_register_account_or_code, smsCode(register, R.id.tv_register_phone_code, "0012025550123"));
         type(register, R.id.et_register_password, NEW_PASSWORD);
         type(register, R.id.et_register_password_confirm, NEW_PASSWORD);
         AppTestSupport.click(register, R.id.tv_register);
@@ -202,10 +207,23 @@ public class AccountJobsTest {
     @Test
     public void forgotByEmailSaysTheMailIsSentAndCloses() throws Exception {
         Activity forget = openFromLauncher(R.id.tv_forget, ForgetActivity.class);
+        assertEquals(EMAIL_INPUT, ((EditText) forget.findViewById(R.id.et_forget_account_or_code)).getInputType());
         type(forget, R.id.et_forget_account_or_code, AppTestSupport.PERSONAL);
         AppTestSupport.click(forget, R.id.tv_forget);
         waitFinished(forget);
         assertEquals("邮件发送成功，请登录你的邮箱，找回密码", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPlusOneNumberGetsItsCodeOnTheForgetScreen() {
+        AppTestSupport.seeded("users", 3).addProperty("phone_international_code", "001");
+        Activity forget = Robolectric.buildActivity(ForgetActivity.class).setup().get();
+        AppTestSupport.click(forget, R.id.tv_forget_switch_mode);
+        AppTestSupport.click(forget, R.id.tv_forget_inter_code);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_list)).performItemClick(null, 1, 1);
+        assertEquals("+1", text(forget, R.id.tv_forget_inter_code));
+        type(forget, R.id.et_forget_phone, "13800000003");
+        smsCode(forget, R.id.tv_forget_phone_code, "00113800000003");
     }
 
     @Test
