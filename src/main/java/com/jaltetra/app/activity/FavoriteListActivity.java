@@ -225,8 +225,8 @@ public class FavoriteListActivity extends BaseActivity implements
     }
 
     /**
-     * index is a position in mSchoolItems at long-press time. The list must not change between the
-     * press and the response, or a different row is removed.
+     * index is a position in mSchoolItems at long-press time. The school there is the row removed
+     * when the response comes, wherever it stands in the list by then.
      */
     private void schoolDeleteRequest(final int index) {
         // The school is read now, so the body carries this uid whatever happens to the list later.
@@ -250,7 +250,7 @@ public class FavoriteListActivity extends BaseActivity implements
                             // The row is dropped locally only when ComUtil.isContainUser returns
                             // false for the stored "user_id" against the returned "fav_user" ids.
                             if (!ComUtil.isContainUser(items, userId)) {
-                                mSchoolItems.remove(index);
+                                mSchoolItems.remove(schoolItem);
                                 mSchoolListAdapter.setItems(mSchoolItems);
                                 if (mSchoolItems.size() == 0) {
                                     showEmptyView("无收藏学校");

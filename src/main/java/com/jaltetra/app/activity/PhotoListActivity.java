@@ -1,5 +1,6 @@
 package com.jaltetra.app.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,7 +70,11 @@ public class PhotoListActivity extends BaseActivity {
                     // media.path is handed as a URI to whatever app handles ACTION_VIEW for video.
                     Uri uri = Uri.parse(media.path);
                     intent.setDataAndType(uri, type);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // Without a video player on the phone, nothing happens.
+                    }
                 }
             });
         }

@@ -190,11 +190,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 			Log.v(TAG, "onTextChanged:" + charSequence.toString());
 			String key = charSequence.toString();
-			// Every non-empty change sends a request. Clearing the field shows an empty list
-			// instead.
+			// Every non-empty change sends a request. Clearing the field cancels the request in
+			// flight and shows an empty list instead.
 			if(!TextUtils.isEmpty(key)){
 				requestSchoolFast(key);
 			}else{
+				if (mRequest != null)
+					mRequest.cancel();
 				List<SchoolFast> items = new LinkedList<SchoolFast>();
 				mFastAdapter.setItems(items);
 			}

@@ -75,7 +75,10 @@ public class SearchSelectActivity extends BaseActivity implements View.OnClickLi
 				// request keyword
 				requestSchoolFast(key);
 			} else {
-				// An empty field clears the list without sending a request.
+				// An empty field cancels the request in flight and clears the list without sending
+				// a request.
+				if (mRequest != null)
+					mRequest.cancel();
 				List<SchoolFast> items = new LinkedList<SchoolFast>();
 				mFastAdapter.setItems(items);
 			}

@@ -20,6 +20,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jaltetra.app.AppStart;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +111,11 @@ public class SchoolJobsTest {
             waitUntil(() -> suggestions(search).equals(asList("Golden Gate Academy")));
             type(search, et_search, "Oxford");
             waitUntil(() -> rows(list(search, lv_school_list_fast)) == 0);
+            // A name cleared before its answer comes leaves the list empty.
+            type(search, et_search, "Gate");
+            type(search, et_search, "");
+            settle(300);
+            assertEquals(0, rows(list(search, lv_school_list_fast)));
         }
     }
 
@@ -149,6 +157,18 @@ public class SchoolJobsTest {
         assertEquals(asList("美国", "马萨诸塞州"), asList(text(list, tv_filter_country), text(list, tv_filter_state)));
         assertFalse(list.findViewById(ll_filter_country).isEnabled());
         assertFalse(list.findViewById(ll_filter_state).isEnabled());
+    }
+
+    @Test
+    public void aListReplyThatCannotBeReadOffersTheRetry() {
+        JsonObject name = seeded("schools").get(0).getAsJsonObject("name");
+        JsonElement chinese = name.get("zh_CN");
+        name.add("zh_CN", new JsonArray());
+        SchoolListActivity list = category(0);
+        assertEquals("加载失败，点击重试", text(list, empty_view_text));
+        name.add("zh_CN", chinese);
+        click(list, empty_view_text);
+        waitUntil(() -> rows(list(list, lv_school_list)) > 0);
     }
 
     @Test
@@ -337,6 +357,11 @@ public class SchoolJobsTest {
         assertEquals("2/2", title(preview));
         ((ViewPager) preview.findViewById(photo_preview_view_pager)).setCurrentItem(0);
         assertEquals("1/2", title(preview));
+
+        // On a phone without a video player the tap does nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        cell(photos, ll_image_gird_video, 0).performClick();
+        assertFalse(photos.isFinishing());
     }
 
     @Test
