@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -528,12 +529,14 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
                         public void onResponse(JSONObject response) {
                             Log.v(TAG, "onResponse = " + response.toString());
                             mForwardCount--;
+                            // Each copy that lands changes a timeline, so the result is OK even
+                            // when another copy fails.
+                            setResult(Activity.RESULT_OK);
                             // Uses <= rather than == because failed requests also decrement the
                             // count in onErrorResponse.
                             if (mForwardCount <= 0) {
                                 mDialog.dismiss();
                                 Toast.makeText(TimelineStudentDetailActivity.this, "群发完成", Toast.LENGTH_SHORT).show();
-                                setResult(Activity.RESULT_OK);
                             }
                             try {
                                 Timeline timeline = (Timeline) GsonHandler.getInstance().
@@ -549,14 +552,23 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
                     return getHeader();
                 }
             };
-            HttpUtil.addRequest(this, request);
+            // A copy that could not be queued gets no reply, so it counts as failed.
+            if (!HttpUtil.addRequest(this, request)) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onErrorResponse(new NoConnectionError());
+                    }
+                });
+            }
         }
     }
 
     /**
      * This one error handler serves every request in the activity. So it resets all progress UI
      * and decrements mForwardCount even when the failed request was not a forward. forwardRequest
-     * sets the count again before each batch.
+     * sets the count again before each batch. The dialog stays while copies of a forward are
+     * still pending.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
@@ -565,7 +577,8 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
         showEmptyView(null);
         mSwipeLayout.setRefreshing(false);
         mTimelineList.onLoadMoreComplete();
-        mDialog.dismiss();
+        if (mForwardCount <= 0)
+            mDialog.dismiss();
     }
 
     public class TimelineAdapter extends BaseAdapter {

@@ -300,6 +300,7 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
 
                         mFollowAdapter.setItems(mFollows);
                     } else {
+                        mFollowAdapter.setItems(mFollows);
                         showEmptyView("无关注学生");
                     }
                 } catch (Exception e) {
@@ -345,6 +346,8 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
 
                         mFollowAdapter.setItems(mFollows);
                     } else {
+                        mFollows = new ArrayList<>();
+                        mFollowAdapter.setItems(mFollows);
                         showEmptyView("请到官网portal.example添加学生");
                     }
                 } catch (Exception e) {
@@ -445,17 +448,19 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
 
         /**
          * Records the position where each new school first letter starts. The list must already be
-         * sorted by that letter and non-empty, since item 0 is read unconditionally. For example
+         * sorted by that letter; an empty or null list has no sections. For example
          * "Alpha", "Avon", "Brown", "Cole" gives [0, 2, 3].
          */
         private int[] getSectionIndices() {
+            if (mItems == null || mItems.size() == 0)
+                return new int[0];
             ArrayList<Integer> sectionIndices = new ArrayList<Integer>();
             CharacterParser characterParser = CharacterParser.getInstance();
-            char lastFirstLetter = characterParser.getFirstChar(mItems.get(0).school.en_name);
+            char lastFirstLetter = characterParser.getFirstChar(schoolName(mItems.get(0)));
             sectionIndices.add(0);
             for (int i = 1; i < mItems.size(); i++) {
-                if (characterParser.getFirstChar(mItems.get(i).school.en_name) != lastFirstLetter) {
-                    lastFirstLetter = characterParser.getFirstChar(mItems.get(i).school.en_name);
+                if (characterParser.getFirstChar(schoolName(mItems.get(i))) != lastFirstLetter) {
+                    lastFirstLetter = characterParser.getFirstChar(schoolName(mItems.get(i)));
                     sectionIndices.add(i);
                 }
             }
@@ -473,7 +478,7 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
         private Character[] getSectionLetters() {
             Character[] letters = new Character[mSectionIndices.length];
             for (int i = 0; i < mSectionIndices.length; i++) {
-                letters[i] = CharacterParser.getInstance().getFirstChar(mItems.get(mSectionIndices[i]).school.en_name);
+                letters[i] = CharacterParser.getInstance().getFirstChar(schoolName(mItems.get(mSectionIndices[i])));
             }
             return letters;
         }
@@ -625,7 +630,7 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
                 holder = (HeaderViewHolder) view.getTag();
             }
 
-            String headerText = CharacterParser.getInstance().getFirstString(mItems.get(position).school.en_name);
+            String headerText = CharacterParser.getInstance().getFirstString(schoolName(mItems.get(position)));
             holder.text.setText(headerText);
 
             return view;
@@ -635,7 +640,7 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
         public long getHeaderId(int position) {
             // Rows whose school name starts with the same character share one sticky header, so
             // rows must be sorted by that character.
-            return CharacterParser.getInstance().getFirstChar(mItems.get(position).school.en_name);
+            return CharacterParser.getInstance().getFirstChar(schoolName(mItems.get(position)));
         }
 
         /**
@@ -689,17 +694,22 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
         }
     }
 
+    /** The English school name that rows are sorted and grouped by; "" for a student without a school. */
+    private static String schoolName(TimelineFollow follow) {
+        return follow.school != null && follow.school.en_name != null ? follow.school.en_name : "";
+    }
+
     public class CharComparator implements Comparator<TimelineFollow> {
 
         @Override
         public int compare(TimelineFollow lhs, TimelineFollow rhs) {
-            char front = CharacterParser.getInstance().getFirstChar(lhs.school.en_name);   // 前者
-            char behind = CharacterParser.getInstance().getFirstChar(rhs.school.en_name);  // 后者
+            char front = CharacterParser.getInstance().getFirstChar(schoolName(lhs));   // 前者
+            char behind = CharacterParser.getInstance().getFirstChar(schoolName(rhs));  // 后者
             char letterA = 'A';
             char letterZ = 'Z';
 
-            boolean frontIsLetter = front >= letterA && behind <= letterZ;
-            boolean behindIsLetter = front >= letterA && behind <= letterZ;
+            boolean frontIsLetter = front >= letterA && front <= letterZ;
+            boolean behindIsLetter = behind >= letterA && behind <= letterZ;
 
             if (frontIsLetter && !behindIsLetter) {
                 return 1;
@@ -709,7 +719,7 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
                 // Equal first characters fall back to comparing the full English school name.
                 // Different ones order by character code, so 'B' against 'A' gives 1.
                 if (front == behind) {
-                    return lhs.school.en_name.compareTo(rhs.school.en_name);
+                    return schoolName(lhs).compareTo(schoolName(rhs));
                 } else {
                     return front - behind;
                 }

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,6 +163,23 @@ public class TimelineJobsTest {
         layoutAt(a, 200);
         // 刘子轩's row now sits right under the sticky header.
         assertEquals(1, students(a).getWrappedList().pointToPosition(240, 40));
+    }
+
+    @Test
+    public void aStudentWithoutASchoolStandsUnderHashAndAnEmptiedListShowsItsTip() {
+        seeded("tstudents", 31).getAsJsonObject("user_info").remove("school");
+        login(PERSONAL);
+        TimelineStudentListActivity a = studentList(null, 2);
+        layoutAt(a, 200);
+        assertEquals("孙悦 暂无", student(a, 0));
+        assertEquals("#", text(((WrapperView) students(a).getListChildAt(0)).getHeader(), R.id.tv_student_section_name));
+        // Back from a timeline after both students were unfollowed elsewhere.
+        item(a, 1).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(a).getNextStartedActivityForResult();
+        seeded("tstudents").forEach(student -> student.add("followers", new JsonArray()));
+        shadowOf(a).receiveResult(opened.intent, Activity.RESULT_OK, null);
+        waitUntil(() -> students(a).getAdapter().getCount() == 0);
+        assertEquals("无关注学生", text(a, R.id.empty_view_text));
     }
 
     @Test
@@ -378,6 +396,20 @@ public class TimelineJobsTest {
         assertEquals(1, Collections.frequency(posts(detail(31, 4)), SPORT));
         assertEquals(1, Collections.frequency(posts(detail(32, 2)), SPORT));
         assertEquals(1, Collections.frequency(posts(detail(30, 5)), SPORT));
+    }
+
+    @Test
+    public void aForwardWithoutNetworkEndsWithTheFailureShown() {
+        login(ADMIN);
+        TimelineStudentDetailActivity a = detail(30, 5);
+        rowAt(a, list(a), 1).findViewById(R.id.tv_bottom_right).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        network(false);
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList("31", "32"))));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        toast("网络连接失败，请稍后重试");
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }
 
     // ---- helpers
