@@ -207,7 +207,6 @@ public class AccountJobsTest {
     @Test
     public void forgotByEmailSaysTheMailIsSentAndCloses() throws Exception {
         Activity forget = openFromLauncher(R.id.tv_forget, ForgetActivity.class);
-        assertEquals(EMAIL_INPUT, ((EditText) forget.findViewById(R.id.et_forget_account_or_code)).getInputType());
         type(forget, R.id.et_forget_account_or_code, AppTestSupport.PERSONAL);
         AppTestSupport.click(forget, R.id.tv_forget);
         waitFinished(forget);

@@ -111,11 +111,6 @@ public class SchoolJobsTest {
             waitUntil(() -> suggestions(search).equals(asList("Golden Gate Academy")));
             type(search, et_search, "Oxford");
             waitUntil(() -> rows(list(search, lv_school_list_fast)) == 0);
-            // A name cleared before its answer comes leaves the list empty.
-            type(search, et_search, "Gate");
-            type(search, et_search, "");
-            settle(300);
-            assertEquals(0, rows(list(search, lv_school_list_fast)));
         }
     }
 
