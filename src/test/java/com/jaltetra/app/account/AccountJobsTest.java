@@ -219,7 +219,7 @@ public class AccountJobsTest {
         Activity forget = Robolectric.buildActivity(ForgetActivity.class).setup().get();
         AppTestSupport.click(forget, R.id.tv_forget_switch_mode);
         AppTestSupport.click(forget, R.id.tv_forget_inter_code);
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_list)).performItemClick(null, 1, 1);
+        AppTestSupport.choose("美国（+1）");
         assertEquals("+1", text(forget, R.id.tv_forget_inter_code));
         type(forget, R.id.et_forget_phone, "13800000003");
         smsCode(forget, R.id.tv_forget_phone_code, "00113800000003");
