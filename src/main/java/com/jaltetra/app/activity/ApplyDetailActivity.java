@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 public class ApplyDetailActivity extends BaseActivity implements View.OnClickListener {
 
-    private Long mUid = null;
+    private Long mApplyId = null;
     private Apply mApply = null;
     private StudentLite mStudent = null;
     private List<OrgMember> mOrgMemberList = null;
@@ -92,7 +92,7 @@ public class ApplyDetailActivity extends BaseActivity implements View.OnClickLis
             return;
 
         // Defaults to 0 when the extra is missing.
-        mUid = intent.getLongExtra("apply_id", 0L);
+        mApplyId = intent.getLongExtra("apply_id", 0L);
 
         mApplyListView = (ListView)findViewById(R.id.lv_apply_detail_list);
 
@@ -114,7 +114,7 @@ public class ApplyDetailActivity extends BaseActivity implements View.OnClickLis
         int role = SpHandler.getInstance(ApplyDetailActivity.this).getInteger("user_role");
         mIsAgencyRole = (role == 3);
 
-        applyRequest(mUid);
+        applyRequest(mApplyId);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class ApplyDetailActivity extends BaseActivity implements View.OnClickLis
             // The follow screen returns RESULT_OK after changing followers, and the whole detail
             // is fetched again.
             case REQUEST_CODE_RELOAD: {
-                applyRequest(mUid);
+                applyRequest(mApplyId);
             } break;
             case REQUEST_CODE_EDIT_TEXT: {
                 String result = data.getStringExtra("edit_text_result");
@@ -235,7 +235,7 @@ public class ApplyDetailActivity extends BaseActivity implements View.OnClickLis
                 public void onClick(View view) {
                     mEmptyView.findViewById(R.id.empty_view_progress_bar).setVisibility(View.VISIBLE);
                     mEmptyView.findViewById(R.id.empty_view_text).setVisibility(View.GONE);
-                    applyRequest(mUid);
+                    applyRequest(mApplyId);
                 }
             });
         }
@@ -275,13 +275,13 @@ public class ApplyDetailActivity extends BaseActivity implements View.OnClickLis
             // sort by created time descend
             Comparator comparator = new Comparator() {
                 public int compare(Object arg0, Object arg1) {
-                    TrackLog apply0 = (TrackLog) arg0;
-                    TrackLog apply1 = (TrackLog) arg1;
-                    if (apply0.time > apply1.time)
+                    TrackLog log0 = (TrackLog) arg0;
+                    TrackLog log1 = (TrackLog) arg1;
+                    if (log0.time > log1.time)
                         return -1;
-                    else if (apply0.time == apply1.time)
+                    else if (log0.time == log1.time)
                         return 0;
-                    else if (apply0.time < apply1.time)
+                    else if (log0.time < log1.time)
                         return 1;
                     return 0;
                 }
