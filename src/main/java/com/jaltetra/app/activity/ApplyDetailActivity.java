@@ -439,7 +439,7 @@ public class ApplyDetailActivity extends BaseActivity implements View.OnClickLis
             public void onResponse(String s) {
                 Log.v(TAG, "onResponse = " + s);
                 try {
-                    mApply = (Apply)GsonHandler.getInstance().parseJson2Obj(s, Apply.class);
+                    mApply = GsonHandler.getInstance().parseJson2Obj(s, Apply.class);
                     if(mApply != null) {
                         handleApplyData(mApply);
                         ToolBarView toolBarView = (ToolBarView) findViewById(R.id.tool_bar_view);
@@ -577,7 +577,7 @@ public class ApplyDetailActivity extends BaseActivity implements View.OnClickLis
                 mDialog.dismiss();
 
                 try {
-                    Apply temp_app = (Apply)GsonHandler.getInstance().parseJson2Obj(s, Apply.class);
+                    Apply temp_app = GsonHandler.getInstance().parseJson2Obj(s, Apply.class);
                     if(temp_app != null) {
                         // The server returns the whole apply here, so it replaces mApply and all
                         // derived state is rebuilt.
@@ -669,7 +669,7 @@ public class ApplyDetailActivity extends BaseActivity implements View.OnClickLis
                 mDialog.dismiss();
 
                 try {
-                    Apply temp_app = (Apply)GsonHandler.getInstance().parseJson2Obj(s, Apply.class);
+                    Apply temp_app = GsonHandler.getInstance().parseJson2Obj(s, Apply.class);
                     if(temp_app != null) {
                         mApply = temp_app;
                         handleApplyData(mApply);

@@ -217,7 +217,7 @@ public class ApplyEditActivity extends BaseActivity implements View.OnClickListe
                 try {
                     // The screen closes with RESULT_OK only when the body parses to an ApplyLite.
                     // Otherwise it stays open, and parse failures are only logged.
-                    ApplyLite applyLite = (ApplyLite) GsonHandler.getInstance().parseJson2Obj(json.toString(), ApplyLite.class);
+                    ApplyLite applyLite = GsonHandler.getInstance().parseJson2Obj(json.toString(), ApplyLite.class);
                     if (applyLite != null) {
                         setResult(RESULT_OK);
                         finish();

@@ -459,7 +459,7 @@ public class ApplyListActivity extends BaseActivity implements View.OnClickListe
               JSONArray items = jsonObject.getJSONArray("items");
               List<ApplyLite> result = GsonHandler.getInstance()
                   .parseJson2List(items, ApplyLite.class);
-              mMeta = (Meta) GsonHandler.getInstance().parseJson2Obj(jsonObject.getString("_meta"),
+              mMeta = GsonHandler.getInstance().parseJson2Obj(jsonObject.getString("_meta"),
                   Meta.class);
               // The title gets the server's total appended, e.g. a total of 45 shows the label
               // followed by "(45条)".
