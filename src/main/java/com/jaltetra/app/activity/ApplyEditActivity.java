@@ -91,7 +91,7 @@ public class ApplyEditActivity extends BaseActivity implements View.OnClickListe
             }
             case R.id.ll_apply_year: {
                 // orders the year labels by their leading four-digit year
-                Comparator mycmp = new Comparator() {
+                Comparator yearComparator = new Comparator() {
                     public int compare(Object o1, Object o2) {
 
                         String d1 = (String) o1;
@@ -116,7 +116,7 @@ public class ApplyEditActivity extends BaseActivity implements View.OnClickListe
                 // cast to Serializable in showListSelect holds because Arrays.asList returns a
                 // serializable list.
                 List<?> items = Arrays.asList(ConstUtil.yearMap().values().toArray());
-                Collections.sort(items, mycmp);
+                Collections.sort(items, yearComparator);
                 showListSelect(view.getId(), "申请学年", items);
                 break;
             }
@@ -206,7 +206,7 @@ public class ApplyEditActivity extends BaseActivity implements View.OnClickListe
         map.put("apply_semester", apply_post.apply_semester);
         JSONObject body = new JSONObject(map);
         Log.v(TAG, "body = " + body.toString());
-        JsonObjectRequest jr = new JsonObjectRequest(Request.Method.POST,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 HttpUtil.getUrl(this, "task", null), body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject json) {
@@ -233,7 +233,7 @@ public class ApplyEditActivity extends BaseActivity implements View.OnClickListe
             }
         };
         // The dialog is shown only when the request was queued. Success and error both dismiss it.
-        if (HttpUtil.addRequest(this, jr)) {
+        if (HttpUtil.addRequest(this, request)) {
             mDialog.show();
         }
     }
