@@ -180,7 +180,7 @@ public class ApplyFollowActivity extends BaseActivity implements View.OnClickLis
         });
         dialog.setOnItemSelectedListener(new PublicListDialog.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(int tag, int position, String item, Integer obj) {
+            public void onItemSelected(int tag, int position, String item, Integer data) {
                 Intent mIntent = new Intent(ApplyFollowActivity.this,ApplyFollowEditActivity.class);
                 Bundle bundle = new Bundle();
                 // The current cache goes to the edit screen so it can see who is already
@@ -486,20 +486,20 @@ public class ApplyFollowActivity extends BaseActivity implements View.OnClickLis
             // tel and email only when they are non-empty. The whole list is wrapped as
             // {"related_user": [...]}.
             for (ApplyFollow mApplyFollow : tempApplyFollows) {
-                Map<String, Object> test = new HashMap<>();
+                Map<String, Object> followMap = new HashMap<>();
                 if(mApplyFollow.member != null && mApplyFollow.member > 0){
-                    test.put("member", mApplyFollow.member);
+                    followMap.put("member", mApplyFollow.member);
                 }else{
-                    test.put("role", mApplyFollow.role);
-                    test.put("name", mApplyFollow.name);
+                    followMap.put("role", mApplyFollow.role);
+                    followMap.put("name", mApplyFollow.name);
                     if(!TextUtils.isEmpty(mApplyFollow.tel)){
-                        test.put("tel", mApplyFollow.tel);
+                        followMap.put("tel", mApplyFollow.tel);
                     }
                     if(!TextUtils.isEmpty(mApplyFollow.email)){
-                        test.put("email", mApplyFollow.email);
+                        followMap.put("email", mApplyFollow.email);
                     }
                 }
-                JSONObject mObject = new JSONObject(test);
+                JSONObject mObject = new JSONObject(followMap);
                 mArray.put(mObject);
             }
             relateObj.put("related_user",mArray);
@@ -556,20 +556,20 @@ public class ApplyFollowActivity extends BaseActivity implements View.OnClickLis
         try {
             JSONArray mArray = new JSONArray();
             for (ApplyFollow mApplyFollow : tempApplyFollows) {
-                Map<String, Object> test = new HashMap<>();
+                Map<String, Object> followMap = new HashMap<>();
                 if(mApplyFollow.member != null && mApplyFollow.member > 0){
-                    test.put("member", mApplyFollow.member);
+                    followMap.put("member", mApplyFollow.member);
                 }else{
-                    test.put("role", mApplyFollow.role);
-                    test.put("name", mApplyFollow.name);
+                    followMap.put("role", mApplyFollow.role);
+                    followMap.put("name", mApplyFollow.name);
                     if(!TextUtils.isEmpty(mApplyFollow.tel)){
-                        test.put("tel", mApplyFollow.tel);
+                        followMap.put("tel", mApplyFollow.tel);
                     }
                     if(!TextUtils.isEmpty(mApplyFollow.email)){
-                        test.put("email", mApplyFollow.email);
+                        followMap.put("email", mApplyFollow.email);
                     }
                 }
-                JSONObject mObject = new JSONObject(test);
+                JSONObject mObject = new JSONObject(followMap);
                 mArray.put(mObject);
             }
             relateObj.put("related_user",mArray);
