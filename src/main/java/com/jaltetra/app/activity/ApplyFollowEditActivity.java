@@ -42,7 +42,7 @@ public class ApplyFollowEditActivity extends BaseActivity implements View.OnClic
     private List<OrgMember> mOrgMembers;
     private List<OrgRole> mOrgRoles;
 
-    private Integer mCurrentKey;
+    private Integer mCurrentRoleKey;
 
     // inner
     private TextView mFollowInnerRoleTv;
@@ -195,10 +195,10 @@ public class ApplyFollowEditActivity extends BaseActivity implements View.OnClic
                 break;
 
             case R.id.ll_apply_follow_inner_name:
-                if (mCurrentKey == null) {
+                if (mCurrentRoleKey == null) {
                     Toast.makeText(this, "请选择角色", Toast.LENGTH_SHORT).show();
                 } else {
-                    showListSelect(v.getId(), "姓名", getMembersByRole(mOrgMembers, mCurrentKey.longValue()));
+                    showListSelect(v.getId(), "姓名", getMembersByRole(mOrgMembers, mCurrentRoleKey.longValue()));
                 }
                 break;
 
@@ -222,7 +222,7 @@ public class ApplyFollowEditActivity extends BaseActivity implements View.OnClic
                     case R.id.ll_apply_follow_inner_role:
                         // The member list is filtered by this role id, so any shown name is
                         // cleared when the role changes.
-                        mCurrentKey = result.key;
+                        mCurrentRoleKey = result.key;
 
                         mFollowInnerRoleTv.setText(result.vaule);
                         mFollowInnerNameTv.setText("");
@@ -300,14 +300,14 @@ public class ApplyFollowEditActivity extends BaseActivity implements View.OnClic
      */
     private List<FilterKey> getMembersByRole(List<OrgMember> members, Long role_id) {
         List<FilterKey> result = new ArrayList<>();
-        L:
+        nextMember:
         for (OrgMember member : members) {
             for (Long role : member.roles) {
                 if (role_id != null && role == role_id.longValue()) {
                     result.add(new FilterKey(member.id.intValue(), member.name, member.name));
                     // This skips the member's remaining roles, so a member holding the role more
                     // than once is not added twice.
-                    continue L;
+                    continue nextMember;
                 }
             }
         }
