@@ -100,9 +100,9 @@ public class ApplyStudentDetailActivity extends BaseActivity implements View.OnC
                 break;
             case R.id.iv_operator1:
                 Intent searchIntent = new Intent(this, SearchSelectActivity.class);
-                Bundle bundle2 = new Bundle();
-                bundle2.putSerializable("studentLite", mStudentLite);
-                searchIntent.putExtras(bundle2);
+                Bundle searchBundle = new Bundle();
+                searchBundle.putSerializable("studentLite", mStudentLite);
+                searchIntent.putExtras(searchBundle);
                 startActivityForResult(searchIntent, REQUEST_CODE_RELOAD);
                 break;
         }
