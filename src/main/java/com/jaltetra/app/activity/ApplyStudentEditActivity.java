@@ -467,11 +467,11 @@ public class ApplyStudentEditActivity extends BaseFragmentActivity implements
 	 */
 	private void showListDialog(int tag, List<?> items) {
 		if (items != null && items.size() > 0) {
-			PublicListDialog mDialog = new PublicListDialog(this);
-			mDialog.setTag(tag);
-			mDialog.setItems(items);
-			mDialog.setOnItemSelectedListener(this);
-			mDialog.show();
+			PublicListDialog listDialog = new PublicListDialog(this);
+			listDialog.setTag(tag);
+			listDialog.setItems(items);
+			listDialog.setOnItemSelectedListener(this);
+			listDialog.show();
 		}
 	}
 
