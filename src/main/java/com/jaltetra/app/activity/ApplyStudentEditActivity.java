@@ -545,15 +545,15 @@ public class ApplyStudentEditActivity extends BaseFragmentActivity implements
 							mCityList = GsonHandler.getInstance()
 									.parseJson2List(jsonArray, City.class);
 							if (mCityList != null && mCityList.size() > 0) {
-								List<FilterKey> nationalityList = new ArrayList<FilterKey>();
+								List<FilterKey> cityList = new ArrayList<FilterKey>();
 								for (City city : mCityList) {
-									FilterKey nationalityKey = new FilterKey(
+									FilterKey cityKey = new FilterKey(
 											city.id, city.name.zh_CN,
 											city.name.en_US);
-									nationalityList.add(nationalityKey);
+									cityList.add(cityKey);
 								}
 
-								showListDialog(1, nationalityList);
+								showListDialog(1, cityList);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
