@@ -677,44 +677,44 @@ public class ApplyStudentEditActivity extends BaseFragmentActivity implements
 		}
 	}
 
-	private void studentUpdateRequest(StudentLite studentCreateLite,
+	private void studentUpdateRequest(StudentLite studentUpdateLite,
 			Long studentId) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("chinese_name", studentCreateLite.chinese_name);
-		params.put("first_name", studentCreateLite.first_name);
-		params.put("last_name", studentCreateLite.last_name);
-		params.put("gender", String.valueOf(studentCreateLite.gender));
-		params.put("dob", studentCreateLite.dob);
-		params.put("passport", studentCreateLite.passport);
-		params.put("email", studentCreateLite.email);
-		params.put("phone", studentCreateLite.phone);
-		params.put("skype", studentCreateLite.skype);
-		params.put("wechat", studentCreateLite.wechat);
-		params.put("current_school", studentCreateLite.current_school);
-		params.put("current_grade", studentCreateLite.current_grade);
-		params.put("language_score", studentCreateLite.language_score);
-		params.put("transfer_student", String.valueOf(studentCreateLite.transfer_student));
-		params.put("create_member", String.valueOf(studentCreateLite.create_member));
-		params.put("remark", studentCreateLite.remark);
+		params.put("chinese_name", studentUpdateLite.chinese_name);
+		params.put("first_name", studentUpdateLite.first_name);
+		params.put("last_name", studentUpdateLite.last_name);
+		params.put("gender", String.valueOf(studentUpdateLite.gender));
+		params.put("dob", studentUpdateLite.dob);
+		params.put("passport", studentUpdateLite.passport);
+		params.put("email", studentUpdateLite.email);
+		params.put("phone", studentUpdateLite.phone);
+		params.put("skype", studentUpdateLite.skype);
+		params.put("wechat", studentUpdateLite.wechat);
+		params.put("current_school", studentUpdateLite.current_school);
+		params.put("current_grade", studentUpdateLite.current_grade);
+		params.put("language_score", studentUpdateLite.language_score);
+		params.put("transfer_student", String.valueOf(studentUpdateLite.transfer_student));
+		params.put("create_member", String.valueOf(studentUpdateLite.create_member));
+		params.put("remark", studentUpdateLite.remark);
 		
 		Map<String, String> stateProvinceMap = new HashMap<String, String>();
-		stateProvinceMap.put("id", studentCreateLite.state_province.id + "");
-		stateProvinceMap.put("country_id", studentCreateLite.state_province.country_id + "");
+		stateProvinceMap.put("id", studentUpdateLite.state_province.id + "");
+		stateProvinceMap.put("country_id", studentUpdateLite.state_province.country_id + "");
 		JSONObject stateProvinceObj = new JSONObject(stateProvinceMap);
 		
 		Map<String, String> stateNameMap = new HashMap<String, String>();
-		stateNameMap.put("zh_CN", studentCreateLite.state_province.name.zh_CN);
-		stateNameMap.put("en_US", studentCreateLite.state_province.name.en_US);
+		stateNameMap.put("zh_CN", studentUpdateLite.state_province.name.zh_CN);
+		stateNameMap.put("en_US", studentUpdateLite.state_province.name.en_US);
 		JSONObject stateNameObj = new JSONObject(stateNameMap);
 		
 		Map<String, String> cityMap = new HashMap<String, String>();
-		cityMap.put("id", studentCreateLite.city.id + "");
-		cityMap.put("state_province_id", studentCreateLite.city.state_province_id + "");
+		cityMap.put("id", studentUpdateLite.city.id + "");
+		cityMap.put("state_province_id", studentUpdateLite.city.state_province_id + "");
 		JSONObject cityObj = new JSONObject(cityMap);
 		
 		Map<String, String> cityNameMap = new HashMap<String, String>();
-		cityNameMap.put("zh_CN", studentCreateLite.city.name.zh_CN);
-		cityNameMap.put("en_US", studentCreateLite.city.name.en_US);
+		cityNameMap.put("zh_CN", studentUpdateLite.city.name.zh_CN);
+		cityNameMap.put("en_US", studentUpdateLite.city.name.en_US);
 		JSONObject cityNameObj = new JSONObject(cityNameMap);
 		
 		JSONObject jsonObject = new JSONObject(params);
