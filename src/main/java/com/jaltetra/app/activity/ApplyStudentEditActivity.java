@@ -365,8 +365,7 @@ public class ApplyStudentEditActivity extends BaseFragmentActivity implements
 				break;
 				
 			case REQUEST_CODE_EDIT_TEXT:
-				String string = data.getStringExtra("edit_text_result");
-				mStudentPost.remark = string;
+				mStudentPost.remark = data.getStringExtra("edit_text_result");
 				mStudentRemarkTv.setText(!TextUtils.isEmpty(mStudentPost.remark) ? mStudentPost.remark
 						: "例如：中介机构信息等");
 				isEdited = true;
