@@ -1,5 +1,6 @@
 package com.jaltetra.app.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,13 +58,12 @@ public class PersonEditActivity extends BaseFragmentActivity implements View.OnC
 
     /**
      * Crop.pickImage and Crop...start(this) pass no request code, so their results arrive under
-     * the Crop library's own codes. These two values must stay equal to those codes, or picked and
-     * cropped images never reach the matching cases in onActivityResult.
+     * the Crop library's own codes, which the last two constants are.
      */
     private static final int REQUEST_CODE_SELECT_LIST = 1005;  //列表Dialog
     private static final int REQUEST_CODE_CAMERA = 1006;       // 调用相机
-    private static final int REQUEST_CODE_IMAGE = 9162;        // 调用相册图片
-    private static final int REQUEST_CODE_CROP = 6709;         // 剪裁图片
+    private static final int REQUEST_CODE_IMAGE = Crop.REQUEST_PICK;   // 调用相册图片
+    private static final int REQUEST_CODE_CROP = Crop.REQUEST_CROP;    // 剪裁图片
 
 
     private ProgressDialog mDialog;             //网络加载对话框
@@ -127,7 +127,7 @@ public class PersonEditActivity extends BaseFragmentActivity implements View.OnC
                 MobclickAgent.onEvent(this, "info_head_click");
                 // The image source dialog only opens from requestPermissionSuccess, after storage
                 // access is granted.
-                requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 222,
+                requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 222,
                         "此功能需要读取用户设备外部存储才能使用，本公司承诺此信息不作为任何其他用途，请用户放心使用");
                 break;
             case R.id.ll_info_gender:
