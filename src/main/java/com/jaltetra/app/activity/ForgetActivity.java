@@ -48,7 +48,7 @@ public class ForgetActivity extends BaseActivity implements
      * Starts at phone mode, but onCreate calls switchMode once, so the screen actually opens in
      * mail mode.
      */
-    private int mMode = 0;
+    private int mMode = FORGET_MODE_PHONE;
     private final static int FORGET_MODE_PHONE = 0;
     private final static int FORGET_MODE_MAIL = 1;
 
@@ -349,10 +349,6 @@ public class ForgetActivity extends BaseActivity implements
         }
     }
 
-    /**
-     * Any failed request (SMS, phone or email) cancels the countdown and runs onFinish at once,
-     * even if no countdown was running.
-     */
     @Override
     protected void onDestroy() {
         // The countdown would otherwise go on updating this screen after it is gone.
@@ -360,6 +356,10 @@ public class ForgetActivity extends BaseActivity implements
         super.onDestroy();
     }
 
+    /**
+     * Any failed request (SMS, phone or email) cancels the countdown and runs onFinish at once,
+     * even if no countdown was running.
+     */
     @Override
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
