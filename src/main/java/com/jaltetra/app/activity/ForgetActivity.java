@@ -273,7 +273,7 @@ public class ForgetActivity extends BaseActivity implements
                             // A parsed Change is passed on to PasswordActivity, and this screen
                             // finishes so Back does not return here. A null result leaves the user
                             // on this screen.
-                            Change change = (Change) GsonHandler.getInstance().parseJson2Obj(response, Change.class);
+                            Change change = GsonHandler.getInstance().parseJson2Obj(response, Change.class);
                             if (change != null) {
                                 Intent intent = new Intent(ForgetActivity.this, PasswordActivity.class);
                                 Bundle bundle = new Bundle();

@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    User user = (User) GsonHandler.getInstance().parseJson2Obj(response.toString(), User.class);
+                    User user = GsonHandler.getInstance().parseJson2Obj(response.toString(), User.class);
                     // A null parse result only closes the dialog and stores nothing.
                     if (user != null) {
                         SpHandler.getInstance(LoginActivity.this).putString("account", account);
@@ -186,7 +186,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     JSONObject jsonObject = new JSONObject(response);
                     // The reply must hold an "info" field. If it is missing, the JSONException is
                     // caught and no navigation happens.
-                    Info info = (Info) GsonHandler.getInstance().parseJson2Obj(jsonObject.getString("info"), Info.class);
+                    Info info = GsonHandler.getInstance().parseJson2Obj(jsonObject.getString("info"), Info.class);
                     if (info != null) {
                         ComUtil.updateInfo(LoginActivity.this, info);
                         MobclickAgent.onProfileSignIn(info.uid);

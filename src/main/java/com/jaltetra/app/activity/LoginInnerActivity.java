@@ -123,7 +123,7 @@ public class LoginInnerActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    User user = (User) GsonHandler.getInstance().parseJson2Obj(response.toString(), User.class);
+                    User user = GsonHandler.getInstance().parseJson2Obj(response.toString(), User.class);
                     // A null parse result only closes the dialog and stores nothing.
                     if (user != null) {
                         SpHandler.getInstance(LoginInnerActivity.this).putString("account", account);
@@ -161,7 +161,7 @@ public class LoginInnerActivity extends BaseActivity implements View.OnClickList
                 mDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    Info info = (Info) GsonHandler.getInstance().parseJson2Obj(jsonObject.getString("info"), Info.class);
+                    Info info = GsonHandler.getInstance().parseJson2Obj(jsonObject.getString("info"), Info.class);
                     if (info != null) {
                         ComUtil.updateInfo(LoginInnerActivity.this, info);
                         MobclickAgent.onProfileSignIn(info.uid);

@@ -484,7 +484,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     public void onResponse(String response) {
                         Log.v(TAG, "onResponse = " + response);
                         try {
-                            final Version version = (Version) GsonHandler.getInstance().parseJson2Obj(response, Version.class);
+                            final Version version = GsonHandler.getInstance().parseJson2Obj(response, Version.class);
                             // The dialog appears only when the comparison returns exactly 1. Any
                             // other result shows nothing, and a parse failure or a missing android
                             // field ends in the catch.

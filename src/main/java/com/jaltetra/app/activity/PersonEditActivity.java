@@ -362,7 +362,7 @@ public class PersonEditActivity extends BaseFragmentActivity implements View.OnC
                     // parsing throws.
                     mDialog.dismiss();
                     try {
-                        Info info = (Info) GsonHandler.getInstance().parseJson2Obj(response.toString(), Info.class);
+                        Info info = GsonHandler.getInstance().parseJson2Obj(response.toString(), Info.class);
                         // Info不为空，表示更新成功
                         if (info != null) {
                             Log.v(TAG, "onResponse: 更新成功，更新数据库 ");

@@ -354,7 +354,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     public void onResponse(JSONObject response) {
                         Log.v(TAG, "onResponse");
                         try {
-                            User user = (User)GsonHandler.getInstance().parseJson2Obj(response.toString(), User.class);
+                            User user = GsonHandler.getInstance().parseJson2Obj(response.toString(), User.class);
                             if (user != null) {
                                 // 保存账号信息到本地
                                 SpHandler.getInstance(RegisterActivity.this).putString("account", account);
@@ -401,7 +401,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         mDialog.dismiss();
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            Info info = (Info)GsonHandler.getInstance().parseJson2Obj(jsonObject.getString("info"), Info.class);
+                            Info info = GsonHandler.getInstance().parseJson2Obj(jsonObject.getString("info"), Info.class);
                             if (info != null) {
                                 ComUtil.updateInfo(RegisterActivity.this, info);
                                 // 友盟统计

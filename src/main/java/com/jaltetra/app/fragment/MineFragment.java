@@ -313,7 +313,7 @@ public class MineFragment extends BaseFragment implements
                     JSONObject object = new JSONObject(response);
                     // The profile comes as a string under "info". It is stored through updateInfo
                     // before initBanner, because the banner reads from the local database.
-                    Info info = (Info) GsonHandler.getInstance().parseJson2Obj(object.getString("info"), Info.class);
+                    Info info = GsonHandler.getInstance().parseJson2Obj(object.getString("info"), Info.class);
                     if (info != null) {
                         ComUtil.updateInfo(getActivity(), info);
                         initBanner();
@@ -344,7 +344,7 @@ public class MineFragment extends BaseFragment implements
                 Log.v(TAG, "onResponse = " + response);
                 try {
                     // 将时间戳固化到本地
-                    Latest latest = (Latest) GsonHandler.getInstance().parseJson2Obj(response, Latest.class);
+                    Latest latest = GsonHandler.getInstance().parseJson2Obj(response, Latest.class);
                     // A mark is raised only when the server timestamp is newer than the stored
                     // one, and the stored value is advanced at the same time. For example, with
                     // 100 stored and 120 received, 120 is saved and the mark set; a later 120
