@@ -208,8 +208,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     public void onResponse(String response) {
                         Log.v(TAG, "onResponse = " + response);
                         try {
-                            JSONArray jsonArraySchool = new JSONArray(response);
-                            List<Country> countryList = GsonHandler.getInstance().parseJson2List(jsonArraySchool, Country.class);
+                            JSONArray jsonArray = new JSONArray(response);
+                            List<Country> countryList = GsonHandler.getInstance().parseJson2List(jsonArray, Country.class);
                             DbCountryDao dbCountryDao = SchoolApplication.getDaoSession().getDbCountryDao();
                             for (Country country : countryList) {
                                 // The local id is passed as null so that insert assigns a new row
@@ -254,8 +254,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     public void onResponse(String response) {
                         Log.v(TAG, "onResponse = " + response);
                         try {
-                            JSONArray jsonArraySchool = new JSONArray(response);
-                            List<State> stateList = GsonHandler.getInstance().parseJson2List(jsonArraySchool, State.class);
+                            JSONArray jsonArray = new JSONArray(response);
+                            List<State> stateList = GsonHandler.getInstance().parseJson2List(jsonArray, State.class);
                             DbStateDao dbStateDao = SchoolApplication.getDaoSession().getDbStateDao();
                             for (State state : stateList) {
                                 // countryId comes from the enclosing call. The row match uses
@@ -293,8 +293,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     public void onResponse(String response) {
                         Log.v(TAG, "onResponse = " + response);
                         try {
-                            JSONArray jsonArraySchool = new JSONArray(response);
-                            List<Key_Code> keyCodeList = GsonHandler.getInstance().parseJson2List(jsonArraySchool, Key_Code.class);
+                            JSONArray jsonArray = new JSONArray(response);
+                            List<Key_Code> keyCodeList = GsonHandler.getInstance().parseJson2List(jsonArray, Key_Code.class);
                             DbTypeDao dbTypeDao = SchoolApplication.getDaoSession().getDbTypeDao();
                             for (Key_Code keyCode : keyCodeList) {
                                 // Rows are matched on Key, and only the code is refreshed. A key
@@ -331,8 +331,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     public void onResponse(String response) {
                         Log.v(TAG, "onResponse = " + response);
                         try {
-                            JSONArray jsonArraySchool = new JSONArray(response);
-                            List<Key_Code> keyCodeList = GsonHandler.getInstance().parseJson2List(jsonArraySchool, Key_Code.class);
+                            JSONArray jsonArray = new JSONArray(response);
+                            List<Key_Code> keyCodeList = GsonHandler.getInstance().parseJson2List(jsonArray, Key_Code.class);
                             DbPublicTypeDao dbPublicTypeDao = SchoolApplication.getDaoSession().getDbPublicTypeDao();
                             for (Key_Code keyCode : keyCodeList) {
                                 // Same update-or-insert on Key as typeRequest, against the
@@ -369,8 +369,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     public void onResponse(String response) {
                         Log.v(TAG, "onResponse = " + response);
                         try {
-                            JSONArray jsonArraySchool = new JSONArray(response);
-                            List<Key_Code> keyCodeList = GsonHandler.getInstance().parseJson2List(jsonArraySchool, Key_Code.class);
+                            JSONArray jsonArray = new JSONArray(response);
+                            List<Key_Code> keyCodeList = GsonHandler.getInstance().parseJson2List(jsonArray, Key_Code.class);
                             DbLodgingDao dbLodgingDao = SchoolApplication.getDaoSession().getDbLodgingDao();
                             for (Key_Code keyCode : keyCodeList) {
                                 // Same update-or-insert on Key, against the lodging table.
@@ -406,8 +406,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     public void onResponse(String response) {
                         Log.v(TAG, "onResponse = " + response);
                         try {
-                            JSONArray jsonArraySchool = new JSONArray(response);
-                            List<Key_Code> keyCodeList = GsonHandler.getInstance().parseJson2List(jsonArraySchool, Key_Code.class);
+                            JSONArray jsonArray = new JSONArray(response);
+                            List<Key_Code> keyCodeList = GsonHandler.getInstance().parseJson2List(jsonArray, Key_Code.class);
                             DbReligionDao dbReligionDao = SchoolApplication.getDaoSession().getDbReligionDao();
                             for (Key_Code keyCode : keyCodeList) {
                                 // Same update-or-insert on Key, against the religion table.
@@ -416,9 +416,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                                         .where(DbReligionDao.Properties.Key.eq(keyCode.key))
                                         .build();
 
-                                List<DbReligion> selectLodgings = query.list();
-                                if (selectLodgings.size() > 0) {
-                                    DbReligion selectObj = selectLodgings.get(0);
+                                List<DbReligion> selectReligion = query.list();
+                                if (selectReligion.size() > 0) {
+                                    DbReligion selectObj = selectReligion.get(0);
                                     dbReligion.setId(selectObj.getId());
                                     dbReligionDao.update(dbReligion);
                                 } else {
