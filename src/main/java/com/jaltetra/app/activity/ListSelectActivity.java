@@ -108,13 +108,12 @@ public class ListSelectActivity extends BaseActivity {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            final String s = name;
             // The listener is set again on every call because recycled rows would otherwise keep
             // the previous row's position and key.
             convertView.findViewById(R.id.ll_string_list_item).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SelectResult selectResult = new SelectResult(mTag, position, key, s);
+                    SelectResult selectResult = new SelectResult(mTag, position, key, name);
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("selectResult", selectResult);
