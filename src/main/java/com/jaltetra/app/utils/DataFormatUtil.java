@@ -122,9 +122,9 @@ public class DataFormatUtil {
      * Turns race entries into whole percentages. The list and each name must be non-null. Names
      * other than the five known ones are ignored, and a repeated name keeps its last value.
      */
-    public static RaceChart Race2RaceChart(List<Name_Value> grade) {
+    public static RaceChart Race2RaceChart(List<Name_Value> races) {
         RaceChart raceChart = new RaceChart();
-        for (Name_Value temp : grade) {
+        for (Name_Value temp : races) {
             int number = 0;
             // An empty value counts as 0. Otherwise it is parsed as a float and truncated, so
             // "12.7" gives 12. Non-numeric text throws NumberFormatException.
