@@ -146,16 +146,16 @@ public class ComUtil {
      * @return 判断列表中是否包含相应 id
      */
     public static boolean isContainUser(List<Long> list, Long id) {
-        boolean isCollected = false;
+        boolean isContained = false;
         // list, id and every entry must be non-null. longValue compares by value rather than Long
         // identity.
         for (Long userId : list) {
             if (userId.longValue() == id.longValue()) {
-                isCollected = true;
+                isContained = true;
                 break;
             }
         }
-        return isCollected;
+        return isContained;
     }
 
     /**
@@ -164,16 +164,16 @@ public class ComUtil {
      * @return 判断列表中是否包含相应 key
      */
     public static boolean isContainPrivilege(List<String> list, String key) {
-        boolean isCollected = false;
+        boolean isContained = false;
         for (String str : list) {
             // list must be non-null. Matching is by substring, so key M3 also matches an entry
             // such as M30.
             if (str.contains(key)) {
-                isCollected = true;
+                isContained = true;
                 break;
             }
         }
-        return isCollected;
+        return isContained;
     }
 
     /**
