@@ -62,8 +62,7 @@ public class SpHandler {
 
     public String getString(String key) {
         // Missing keys give null for strings, false for booleans and 0 for numbers.
-        String res = mSP.getString(key, null);
-        return res;
+        return mSP.getString(key, null);
     }
 
     public boolean putBoolean(String key, boolean value) {
@@ -72,13 +71,11 @@ public class SpHandler {
     }
 
     public boolean getBoolean(String key) {
-        boolean res = mSP.getBoolean(key, false);
-        return res;
+        return mSP.getBoolean(key, false);
     }
 
     public boolean getBoolean(String key, boolean defValue) {
-        boolean res = mSP.getBoolean(key, defValue);
-        return res;
+        return mSP.getBoolean(key, defValue);
     }
 
     public boolean putInteger(String key, Integer value) {
@@ -88,8 +85,7 @@ public class SpHandler {
     }
 
     public Integer getInteger(String key) {
-        Integer res = mSP.getInt(key, 0);
-        return res;
+        return mSP.getInt(key, 0);
     }
 
     public boolean putLong(String key, long value) {
@@ -98,8 +94,7 @@ public class SpHandler {
     }
 
     public Long getLong(String key) {
-        Long res = mSP.getLong(key, 0);
-        return res;
+        return mSP.getLong(key, 0);
     }
 
 }
