@@ -178,7 +178,7 @@ public class FavoriteListActivity extends BaseActivity implements
                             SchoolLite.class);
                     // mMeta is replaced by every successful response, including load-more pages,
                     // so onLoadMore always compares against the newest page numbers.
-                    mMeta = (Meta) GsonHandler.getInstance().parseJson2Obj(object.getString("_meta"), Meta.class);
+                    mMeta = GsonHandler.getInstance().parseJson2Obj(object.getString("_meta"), Meta.class);
 
                     // A later page is appended and the first page replaces the list. A later page
                     // with no items leaves the list unchanged.

@@ -599,7 +599,7 @@ public class SchoolListActivity extends BaseActivity implements View.OnClickList
                             JSONObject object = new JSONObject(response);
                             JSONArray array = object.getJSONArray("items");
                             List<SchoolLite> items = GsonHandler.getInstance().parseJson2List(array, SchoolLite.class);
-                            mMeta = (Meta) GsonHandler.getInstance().parseJson2Obj(object.getString("_meta"), Meta.class);
+                            mMeta = GsonHandler.getInstance().parseJson2Obj(object.getString("_meta"), Meta.class);
                             // The category banner shows 0 when totalCount is missing. In keyword
                             // mode the total goes into the title.
                             if (mMeta != null) {
