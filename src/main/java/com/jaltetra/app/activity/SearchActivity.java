@@ -183,11 +183,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	private TextWatcher mTextWatcher = new TextWatcher()
 	{
 		@Override
-		public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 			Log.v(TAG, "beforeTextChanged:" + charSequence.toString());
 		}
 		@Override
-		public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 			Log.v(TAG, "onTextChanged:" + charSequence.toString());
 			String key = charSequence.toString();
 			// Every non-empty change sends a request. Clearing the field cancels the request in
@@ -278,7 +278,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public byte[] getBody() throws AuthFailureError {
 				// The body is a JSON object whose only field is "keyword".
-				Map<String, String> paramsMap = (new HashMap<String, String>());
+				Map<String, String> paramsMap = new HashMap<String, String>();
 				paramsMap.put("keyword", key);
 				JSONObject jObj = new JSONObject(paramsMap);
 				Log.v(TAG, "body = " + jObj.toString());
