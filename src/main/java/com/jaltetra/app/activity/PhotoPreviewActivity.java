@@ -190,11 +190,11 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     static class PhotoPagerAdapter extends PagerAdapter {
@@ -226,7 +226,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
             Picasso.with(mActivity).load(mItems.get(position).path).into(photoView);
             photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
                 @Override
-                public void onPhotoTap(View view, float v, float v2) {
+                public void onPhotoTap(View view, float x, float y) {
                     // Tapping the photo closes the preview.
                     mActivity.finish();
                 }
