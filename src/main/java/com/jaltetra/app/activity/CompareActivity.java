@@ -32,14 +32,14 @@ public class CompareActivity extends BaseActivity {
 		
 		setContentView(R.layout.activity_compare);
 		
-		TableFixHeaders mTableCompare = (TableFixHeaders) findViewById(R.id.compare_table);
-		FamilyNexusAdapter mCompareAdapter = new FamilyNexusAdapter(this);
-		mTableCompare.setAdapter(mCompareAdapter);
-		DbCompareDao mCompareDao = SchoolApplication.getDaoSession().getDbCompareDao();
+		TableFixHeaders compareTable = (TableFixHeaders) findViewById(R.id.compare_table);
+		FamilyNexusAdapter compareAdapter = new FamilyNexusAdapter(this);
+		compareTable.setAdapter(compareAdapter);
+		DbCompareDao compareDao = SchoolApplication.getDaoSession().getDbCompareDao();
 		// Table columns follow the order returned here. An empty result gives a table with no data
 		// columns.
-		List<DbCompare> mCompareList = mCompareDao.loadAll();
-		mCompareAdapter.setItems(mCompareList);
+		List<DbCompare> compares = compareDao.loadAll();
+		compareAdapter.setItems(compares);
 	}
 	
 	/**
@@ -132,35 +132,35 @@ public class CompareActivity extends BaseActivity {
 			SCHOOL_HONOR.add("荣誉课程");
 			SCHOOL_ACTIVITY.add("课外活动");
 			SCHOOL_GROUP.add("社团组织");
-			for (DbCompare mSchool : compares) {
+			for (DbCompare school : compares) {
 				// The Chinese name takes precedence. The English name is used only when it is null
 				// or empty.
-				HEADERS.add(TextUtils.isEmpty(mSchool.getSchool_name_zh()) ? mSchool.getSchool_name_en() : mSchool.getSchool_name_zh());
-				SCHOOL_OFFICIAL_SITE.add(mSchool.getSchool_official_site());
-				SCHOOL_CITY.add(mSchool.getSchool_city_zh());
-				SCHOOL_BIRTH.add(TextUtils.isEmpty(mSchool.getSchool_birth()) ? "" : mSchool.getSchool_birth() + "年");
+				HEADERS.add(TextUtils.isEmpty(school.getSchool_name_zh()) ? school.getSchool_name_en() : school.getSchool_name_zh());
+				SCHOOL_OFFICIAL_SITE.add(school.getSchool_official_site());
+				SCHOOL_CITY.add(school.getSchool_city_zh());
+				SCHOOL_BIRTH.add(TextUtils.isEmpty(school.getSchool_birth()) ? "" : school.getSchool_birth() + "年");
 				// Acreage is checked for null rather than emptiness, so 120 becomes "120英亩".
-				SCHOOL_ACREAGE.add(mSchool.getSchool_acreage() == null ? "" : mSchool.getSchool_acreage() + "英亩");
-				SCHOOL_STUDENT_NUM.add(TextUtils.isEmpty(mSchool.getSchool_student_num()) ? "" : mSchool.getSchool_student_num() + "人");
+				SCHOOL_ACREAGE.add(school.getSchool_acreage() == null ? "" : school.getSchool_acreage() + "英亩");
+				SCHOOL_STUDENT_NUM.add(TextUtils.isEmpty(school.getSchool_student_num()) ? "" : school.getSchool_student_num() + "人");
 				// Shown as a ratio, so "8" becomes "1 : 8".
-				SCHOOL_TEACHER_RATE.add(TextUtils.isEmpty(mSchool.getSchool_teacher_student_rate()) ? "" : "1 : " + mSchool.getSchool_teacher_student_rate());
-				SCHOOL_GRADE.add(mSchool.getSchool_grade_text());
+				SCHOOL_TEACHER_RATE.add(TextUtils.isEmpty(school.getSchool_teacher_student_rate()) ? "" : "1 : " + school.getSchool_teacher_student_rate());
+				SCHOOL_GRADE.add(school.getSchool_grade_text());
 				// Null, zero or negative values leave the cell blank.
-				SCHOOL_INTERNATIONAL_RATE.add(mSchool.getSchool_international_student_rate() == null || mSchool.getSchool_international_student_rate().intValue() <= 0 ? "" : "1 : " + mSchool.getSchool_international_student_rate());
-				SCHOOL_RELIGION.add(mSchool.getSchool_religion());
-				SCHOOL_TYPE.add(mSchool.getSchool_type());
-				SCHOOL_TYPE_PUBLIC.add(mSchool.getSchool_type_public());
-				SCHOOL_STUDENT_WHITE_RATE.add(mSchool.getSchool_student_white_rate() + "%");
-				SCHOOL_STUDENT_BLACK_RATE.add(mSchool.getSchool_student_black_rate() + "%");
-				SCHOOL_STUDENT_ASIA_RATE.add(mSchool.getSchool_student_asia_rate() + "%");
-				SCHOOL_STUDENT_SPANISH_RATE.add(mSchool.getSchool_student_spanish_rate() + "%");
-				SCHOOL_STUDENT_OTHER_RATE.add(mSchool.getSchool_student_other_rate() + "%");
+				SCHOOL_INTERNATIONAL_RATE.add(school.getSchool_international_student_rate() == null || school.getSchool_international_student_rate().intValue() <= 0 ? "" : "1 : " + school.getSchool_international_student_rate());
+				SCHOOL_RELIGION.add(school.getSchool_religion());
+				SCHOOL_TYPE.add(school.getSchool_type());
+				SCHOOL_TYPE_PUBLIC.add(school.getSchool_type_public());
+				SCHOOL_STUDENT_WHITE_RATE.add(school.getSchool_student_white_rate() + "%");
+				SCHOOL_STUDENT_BLACK_RATE.add(school.getSchool_student_black_rate() + "%");
+				SCHOOL_STUDENT_ASIA_RATE.add(school.getSchool_student_asia_rate() + "%");
+				SCHOOL_STUDENT_SPANISH_RATE.add(school.getSchool_student_spanish_rate() + "%");
+				SCHOOL_STUDENT_OTHER_RATE.add(school.getSchool_student_other_rate() + "%");
 				// A null flag counts as not offered.
-				SCHOOL_ESL.add(mSchool.getSchool_has_esl() != null && mSchool.getSchool_has_esl() ? "提供" : "不提供");
-				SCHOOL_AP.add(mSchool.getSchool_ap_course());
-				SCHOOL_HONOR.add(mSchool.getSchool_honor_course());
-				SCHOOL_ACTIVITY.add(mSchool.getSchool_ext_activity());
-				SCHOOL_GROUP.add(mSchool.getSchool_social_group());
+				SCHOOL_ESL.add(school.getSchool_has_esl() != null && school.getSchool_has_esl() ? "提供" : "不提供");
+				SCHOOL_AP.add(school.getSchool_ap_course());
+				SCHOOL_HONOR.add(school.getSchool_honor_course());
+				SCHOOL_ACTIVITY.add(school.getSchool_ext_activity());
+				SCHOOL_GROUP.add(school.getSchool_social_group());
 			}
 			// Rows appear in the order they are added here. The per-section counts (11, 5, 5) must
 			// match getRowCount.

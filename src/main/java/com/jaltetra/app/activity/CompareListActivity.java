@@ -40,8 +40,8 @@ public class CompareListActivity extends BaseActivity {
 		mCompareAdapter = new CompareListAdapter(this);
 		mCompareList.setAdapter(mCompareAdapter);
 		mCompareDao = SchoolApplication.getDaoSession().getDbCompareDao();
-		List<DbCompare> mCompareList = mCompareDao.loadAll();
-		mCompareAdapter.setItems(mCompareList);
+		List<DbCompare> compares = mCompareDao.loadAll();
+		mCompareAdapter.setItems(compares);
 		
 		mCompare = (TextView) findViewById(R.id.tv_school_do_compare);
 		mCompare.setText(getString(R.string.compare_school,mCompareDao.count()));
@@ -74,8 +74,8 @@ public class CompareListActivity extends BaseActivity {
 				dialog.dismiss();
 				
 				mCompareDao.delete(delete);
-				List<DbCompare> mList = mCompareDao.loadAll();
-				mCompareAdapter.setItems(mList);
+				List<DbCompare> compares = mCompareDao.loadAll();
+				mCompareAdapter.setItems(compares);
 				
 				mCompare.setText(getString(R.string.compare_school,mCompareDao.count()));
 				if(mCompareDao.count() == 0){
@@ -149,9 +149,9 @@ public class CompareListActivity extends BaseActivity {
 					showDeleteDialog(mContext,mItems.get(position));
 				}
 			});
-			DbCompare mCompare = mItems.get(position);
-			holder.chs.setText(mCompare.getSchool_name_zh());
-			holder.eng.setText(mCompare.getSchool_name_en());
+			DbCompare compare = mItems.get(position);
+			holder.chs.setText(compare.getSchool_name_zh());
+			holder.eng.setText(compare.getSchool_name_en());
 			return convertView;
 		}
 		
