@@ -350,7 +350,7 @@ public class ReportDetailActivity extends BaseActivity {
 			public void onResponse(String response) {
 				Log.v(TAG, "onResponse = " + response);
 				try {
-					mReport = (Report) GsonHandler.getInstance().parseJson2Obj(response, Report.class);
+					mReport = GsonHandler.getInstance().parseJson2Obj(response, Report.class);
 					// handleScore must run before setData, which reads mScores.
 					if (mReport != null) {
 						handleScore();

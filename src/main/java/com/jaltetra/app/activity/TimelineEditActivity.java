@@ -336,7 +336,7 @@ public class TimelineEditActivity extends BaseFragmentActivity implements View.O
                             Log.v(TAG, "onResponse = " + response.toString());
                             mDialog.dismiss();
                             try {
-                                Timeline timeline = (Timeline) GsonHandler.getInstance().
+                                Timeline timeline = GsonHandler.getInstance().
                                         parseJson2Obj(response.toString(), Timeline.class);
                                 // Timeline不为空，表示发布成功
                                 if (timeline != null) {

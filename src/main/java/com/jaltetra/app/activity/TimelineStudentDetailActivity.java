@@ -323,7 +323,7 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
                         Log.v(TAG, "onResponse = " + response);
                         mDialog.dismiss();
                         try {
-                            Result result = (Result) GsonHandler.getInstance().
+                            Result result = GsonHandler.getInstance().
                                     parseJson2Obj(response, Result.class);
                             if (result != null && result.result) {
                                 mTimelineItems.remove(pos);
@@ -373,7 +373,7 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
                             JSONArray items = object.getJSONArray("items");
                             List<Timeline> timelineItems = GsonHandler.getInstance().
                                     parseJson2List(items, Timeline.class);
-                            mMeta = (Meta) GsonHandler.getInstance().
+                            mMeta = GsonHandler.getInstance().
                                     parseJson2Obj(object.getString("_meta"), Meta.class);
                             // A refresh clears the list before adding, so page 1 always replaces
                             // what was shown. Items from a load-more are appended instead.
@@ -539,7 +539,7 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
                                 Toast.makeText(TimelineStudentDetailActivity.this, "群发完成", Toast.LENGTH_SHORT).show();
                             }
                             try {
-                                Timeline timeline = (Timeline) GsonHandler.getInstance().
+                                Timeline timeline = GsonHandler.getInstance().
                                         parseJson2Obj(response.toString(), Timeline.class);
                             } catch (Exception e) {
                                 e.printStackTrace();
