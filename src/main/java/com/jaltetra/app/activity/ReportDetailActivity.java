@@ -41,7 +41,7 @@ import java.util.Map;
  */
 public class ReportDetailActivity extends BaseActivity {
 
-	private Long mUid;
+	private Long mReportId;
 	private String mSchool;
 	private ListView mReportListView;
 	private ReportDetailAdapter mReportAdapter;
@@ -56,7 +56,7 @@ public class ReportDetailActivity extends BaseActivity {
         Intent intent = getIntent();
         if(intent != null){
             // Falls back to 0 when the extra is missing, and that id is still requested.
-            mUid = intent.getLongExtra("report_id", 0);
+            mReportId = intent.getLongExtra("report_id", 0);
             mSchool = intent.getStringExtra("school");
             mReportListView = (ListView) findViewById(R.id.lv_report_detail_list);
             mEmptyView = findViewById(R.id.empty_view);
@@ -64,7 +64,7 @@ public class ReportDetailActivity extends BaseActivity {
             mReportAdapter = new ReportDetailAdapter(this);
             mReportListView.setAdapter(mReportAdapter);
             //请求数据
-            reportRequest(mUid);
+            reportRequest(mReportId);
         }
     }
 
@@ -230,9 +230,9 @@ public class ReportDetailActivity extends BaseActivity {
 				convertView = mInflater.inflate(R.layout.view_report_detail_attend, null);
 				TextView name = (TextView) convertView.findViewById(R.id.tv_report_attend_name);
 				TextView status = (TextView) convertView.findViewById(R.id.tv_report_attend_status);
-				Name_Value_Point value = mReport.attendance.items.get(item.index);
-				name.setText(value.name);
-				status.setText(value.value);
+				Name_Value_Point attend = mReport.attendance.items.get(item.index);
+				name.setText(attend.name);
+				status.setText(attend.value);
 			}
 			if (item.type == Item.HOME_STAY_CONTENT) {
 				convertView = mInflater.inflate(R.layout.view_report_detail_base, null);
@@ -271,13 +271,13 @@ public class ReportDetailActivity extends BaseActivity {
 			return convertView;
 		}
 
-		String formatScore(Name_Value_Point value) {
+		String formatScore(Name_Value_Point score) {
 			// With value "A" and point "3.7" this gives "A (3.7)". A null or empty point gives the
 			// value alone.
-			if (!TextUtils.isEmpty(value.point)) {
-				return value.value + " (" + value.point + ")";
+			if (!TextUtils.isEmpty(score.point)) {
+				return score.value + " (" + score.point + ")";
 			} else {
-				return value.value;
+				return score.value;
 			}
 		}
 
@@ -336,15 +336,15 @@ public class ReportDetailActivity extends BaseActivity {
 				public void onClick(View view) {
 					mEmptyView.findViewById(R.id.empty_view_progress_bar).setVisibility(View.VISIBLE);
 					mEmptyView.findViewById(R.id.empty_view_text).setVisibility(View.GONE);
-					reportRequest(mUid);
+					reportRequest(mReportId);
 				}
 			});
 		}
 	}
 
-	private void reportRequest(Long uid) {
+	private void reportRequest(Long reportId) {
 		Map<String, String> params = null;
-		String url = "month-report/detail/" + uid.toString();
+		String url = "month-report/detail/" + reportId.toString();
 		StringRequest request = new StringRequest(Request.Method.GET, HttpUtil.getUrl(this, url, params), new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
