@@ -205,11 +205,11 @@ public class TimelineListActivity extends BaseActivity implements
     }
 
 
-    public void onTimelineClick(int operator, int position, Bitmap bitmap) {
+    public void onTimelineClick(int buttonId, int position, Bitmap bitmap) {
         // position is the adapter position, with the header excluded. The adapter holds this same
         // list instance, so it indexes mTimelineItems directly.
         final Timeline timeline = mTimelineItems.get(position);
-        switch (operator) {
+        switch (buttonId) {
             case R.id.tv_bottom_left:
                 // 点击了喜欢
                 MobclickAgent.onEvent(this, "timeline_like_click");

@@ -248,8 +248,8 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
      * Each row has two buttons whose meaning depends on the role. With M3, bottom-left deletes
      * after a confirmation and bottom-right forwards. Without it, they are like and share.
      */
-    public void onTimelineClick(int topBarID, final int position, Bitmap shareBitmap) {
-        switch (topBarID) {
+    public void onTimelineClick(int buttonId, final int position, Bitmap shareBitmap) {
+        switch (buttonId) {
             case R.id.tv_bottom_left:
                 if (mIsAgencyWithM3) {
                     MobclickAgent.onEvent(this, "timeline_delete_click");
