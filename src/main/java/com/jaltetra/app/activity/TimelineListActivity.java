@@ -506,8 +506,8 @@ public class TimelineListActivity extends BaseActivity implements
 
             // The "like" icon is highlighted only when the logged-in user's id, read from
             // SharedPreferences, is in likes_user.
-            Long id = SpHandler.getInstance(mContext).getLong("user_id");
-            if (timeline.likes_user != null && ComUtil.isContainUser(timeline.likes_user, id)) {
+            Long userId = SpHandler.getInstance(mContext).getLong("user_id");
+            if (timeline.likes_user != null && ComUtil.isContainUser(timeline.likes_user, userId)) {
                 holder.bottomLeft.setTextViewStatus(R.mipmap.icon_timeline_like_r, "喜欢", R.color.orange_color);
             } else {
                 holder.bottomLeft.setTextViewStatus(R.mipmap.icon_timeline_like_n, "喜欢", R.color.text_secondary_color);
@@ -526,8 +526,8 @@ public class TimelineListActivity extends BaseActivity implements
                     // The share bitmap is a snapshot of the rendered content area, taken at the
                     // moment of the tap.
                     content.buildDrawingCache();
-                    Bitmap save = content.getDrawingCache();
-                    onTimelineClick(R.id.tv_bottom_right, position, save);
+                    Bitmap shareBitmap = content.getDrawingCache();
+                    onTimelineClick(R.id.tv_bottom_right, position, shareBitmap);
                 }
             });
             return convertView;

@@ -722,10 +722,10 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
                             R.mipmap.icon_timeline_forward, "群发", R.color.text_secondary_color);
                 } else {
                     // A filled like icon means the current user's id is in likes_user.
-                    Long id = SpHandler.getInstance(mContext).
+                    Long userId = SpHandler.getInstance(mContext).
                             getLong("user_id");
                     if (timeline.likes_user != null &&
-                            ComUtil.isContainUser(timeline.likes_user, id)) {
+                            ComUtil.isContainUser(timeline.likes_user, userId)) {
                         holder.bottomLeft.setTextViewStatus(
                                 R.mipmap.icon_timeline_like_r, "喜欢", R.color.orange_color);
                     } else {
