@@ -343,9 +343,8 @@ public class ReportDetailActivity extends BaseActivity {
 	}
 
 	private void reportRequest(Long reportId) {
-		Map<String, String> params = null;
 		String url = "month-report/detail/" + reportId.toString();
-		StringRequest request = new StringRequest(Request.Method.GET, HttpUtil.getUrl(this, url, params), new Response.Listener<String>() {
+		StringRequest request = new StringRequest(Request.Method.GET, HttpUtil.getUrl(this, url, null), new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Log.v(TAG, "onResponse = " + response);

@@ -324,8 +324,7 @@ public class TimelineListActivity extends BaseActivity implements
 
                             List<Long> list = new LinkedList<>();
                             for (int i = 0; i < array.length(); i++) {
-                                Long l = array.getLong(i);
-                                list.add(l);
+                                list.add(array.getLong(i));
                             }
                             // The whole list is replaced. getView then recomputes the highlighted
                             // "like" state from it for the current user.

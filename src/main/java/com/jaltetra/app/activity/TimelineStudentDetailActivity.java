@@ -253,7 +253,6 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
             case R.id.tv_bottom_left:
                 if (mIsAgencyWithM3) {
                     MobclickAgent.onEvent(this, "timeline_delete_click");
-                    final int index = position;
                     final PublicAlertDialog dialog = new PublicAlertDialog(this);
                     dialog.setTitleText("温馨提示");
                     dialog.setContentText("是否要删除这条留学生活？");
@@ -261,7 +260,7 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            deleteRequestForRole3(index);
+                            deleteRequestForRole3(position);
                         }
                     });
                     dialog.setCancelListener(new View.OnClickListener() {
@@ -309,8 +308,7 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
      * The entry is removed by its position only after the server returns result == true. On any
      * other reply the list stays unchanged.
      */
-    private void deleteRequestForRole3(int index) {
-        final int pos = index;
+    private void deleteRequestForRole3(final int index) {
         final Timeline timeline = mTimelineItems.get(index);
         String url = HttpUtil.getUrl(this,
                 "timeline/" + timeline.id.toString(), null);
@@ -326,7 +324,7 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
                             Result result = GsonHandler.getInstance().
                                     parseJson2Obj(response, Result.class);
                             if (result != null && result.result) {
-                                mTimelineItems.remove(pos);
+                                mTimelineItems.remove(index);
                                 mTimeLineAdapter.setItems(mTimelineItems);
                                 // Tells the calling screen that the timeline changed.
                                 setResult(Activity.RESULT_OK);
@@ -444,8 +442,7 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
                             JSONArray array = new JSONArray(response);
                             List<Long> likeList = new LinkedList<>();
                             for (int i = 0; i < array.length(); i++) {
-                                Long uid = array.getLong(i);
-                                likeList.add(uid);
+                                likeList.add(array.getLong(i));
                             }
                             timeline.likes_user = likeList;
                             mTimeLineAdapter.notifyDataSetChanged();
@@ -675,7 +672,7 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
                 convertView.findViewById(R.id.ll_report_view).setVisibility(View.GONE);
                 // The like counter in the top-right appears only for agency users with M3. They
                 // cannot like, only see how many did.
-                if ((mIsAgencyWithM3)) {
+                if (mIsAgencyWithM3) {
                     holder.topRight.setVisibility(View.VISIBLE);
                     if (timeline.likes_user != null && timeline.likes_user.size() > 0) {
                         holder.topRight.setTextViewStatus(R.mipmap.icon_timeline_like_small_r,
