@@ -306,17 +306,17 @@ public class TimelineEditActivity extends BaseFragmentActivity implements View.O
      * Body shape is {occur_addr, occur_date, content: {text, imgs: [...]}}, as the forward in
      * TimelineStudentDetailActivity sends it, without copy=1.
      */
-    private void postTimelineRequest(final Timeline_Post timeline) {
+    private void postTimelineRequest(final Timeline_Post post) {
         JSONObject jsonBody = null;
         try {
             Map<String, String> textMap = new HashMap<>();
-            textMap.put("text", timeline.content.text);
+            textMap.put("text", post.content.text);
             JSONObject contentObject = new JSONObject(textMap);
-            JSONArray imgJSONArray = new JSONArray(timeline.content.imgs);
+            JSONArray imgJSONArray = new JSONArray(post.content.imgs);
             contentObject.put("imgs", imgJSONArray);
             Map<String, String> timelineMap = new HashMap<>();
-            timelineMap.put("occur_addr", timeline.occur_addr);
-            timelineMap.put("occur_date", timeline.occur_date);
+            timelineMap.put("occur_addr", post.occur_addr);
+            timelineMap.put("occur_date", post.occur_date);
             jsonBody = new JSONObject(timelineMap);
             jsonBody.put("content", contentObject);
         } catch (JSONException e) {

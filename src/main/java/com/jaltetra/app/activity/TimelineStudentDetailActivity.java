@@ -483,8 +483,8 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
                 // occur_date is sent in StringUtil.getFullDate form rather than as the raw value
                 // held in the timeline.
                 post.occur_date = StringUtil.getFullDate(mForwardTimeline.occur_date);
-                for (String uid : studentList) {
-                    postTimelineRequest(post, uid);
+                for (String studentId : studentList) {
+                    postTimelineRequest(post, studentId);
                 }
             }
         }).start();
@@ -494,29 +494,29 @@ public class TimelineStudentDetailActivity extends BaseActivity implements View.
      * Body shape is {occur_addr, occur_date, content: {text, imgs: [...]}}. The copy=1 query
      * parameter is sent with every forwarded post.
      */
-    private void postTimelineRequest(final Timeline_Post timeline, String uid) {
+    private void postTimelineRequest(final Timeline_Post post, String studentId) {
         JSONObject jsonBody = null;
         try {
             Map<String, String> textMap = new HashMap<>();
-            textMap.put("text", timeline.content.text);
+            textMap.put("text", post.content.text);
             JSONObject contentObject = new JSONObject(textMap);
-            JSONArray imgJSONArray = new JSONArray(timeline.content.imgs);
+            JSONArray imgJSONArray = new JSONArray(post.content.imgs);
             contentObject.put("imgs", imgJSONArray);
             Map<String, String> timelineMap = new HashMap<>();
-            timelineMap.put("occur_addr", timeline.occur_addr);
-            timelineMap.put("occur_date", timeline.occur_date);
+            timelineMap.put("occur_addr", post.occur_addr);
+            timelineMap.put("occur_date", post.occur_date);
             jsonBody = new JSONObject(timelineMap);
             jsonBody.put("content", contentObject);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
-        // If building the JSON throws, nothing is sent for this uid.
+        // If building the JSON throws, nothing is sent for this student.
         if (jsonBody != null) {
             Log.v(TAG, "body = " + jsonBody.toString());
             Map<String, String> params = new HashMap<String, String>();
             params.put("copy", "1");
-            String url = HttpUtil.getUrl(this, "timeline/" + uid, params);
+            String url = HttpUtil.getUrl(this, "timeline/" + studentId, params);
             JsonObjectRequest request = new JsonObjectRequest(
                     Request.Method.POST,
                     url,
