@@ -69,7 +69,7 @@ public class TimelineListActivity extends BaseActivity implements
      * Stays 0 when the "id" extra is absent, and null only when there is no intent. It forms the
      * path of every page request.
      */
-    private Long mId;
+    private Long mStudentId;
     private String mName;
     private String mSchool;
     private Bitmap mShareBitmap;
@@ -91,7 +91,7 @@ public class TimelineListActivity extends BaseActivity implements
 
         Intent intent = getIntent();
         if (intent != null) {
-            mId = intent.getLongExtra("id", 0);
+            mStudentId = intent.getLongExtra("id", 0);
             mName = intent.getStringExtra("name");
             mSchool = intent.getStringExtra("school");
         }
@@ -245,7 +245,7 @@ public class TimelineListActivity extends BaseActivity implements
         // "_meta".
         params.put("per-page", "10");
         params.put("page", page.toString());
-        String url = HttpUtil.getUrl(this, "timeline/user/" + mId, params);
+        String url = HttpUtil.getUrl(this, "timeline/user/" + mStudentId, params);
         Log.v(TAG, "url = " + url);
         StringRequest request = new StringRequest(Request.Method.GET,
                 url,
