@@ -71,7 +71,7 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
     private boolean mIsAgencyWithM3;
 
     private String mName;
-    private Long mId;
+    private Long mStudentId;
 
     private TextView mSelectCount;
     private CheckBox mAllCheckBox;
@@ -84,11 +84,11 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
         Intent intent = getIntent();
         if (intent != null) {
             mName = intent.getStringExtra("name");
-            mId = intent.getLongExtra("id", 0);
+            mStudentId = intent.getLongExtra("id", 0);
 
             // Select mode needs both a non-empty name and a positive id; otherwise the screen
             // stays a plain list.
-            if (!TextUtils.isEmpty(mName) && mId > 0) {
+            if (!TextUtils.isEmpty(mName) && mStudentId > 0) {
                 mMode = TIMELINE_STUDENT_LIST_SELECT;
             }
         }
@@ -137,7 +137,7 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
                 mAllCheckBox = (CheckBox) findViewById(R.id.cb_timeline_student_all);
                 mAllCheckBox.setOnCheckedChangeListener(this);
 
-                mFollowAdapter.setId(mId);
+                mFollowAdapter.setStudentId(mStudentId);
             }
             // Mode is set before any data arrives, so every row view is inflated with the layout
             // of one mode. This matters because the time and check holder fields exist in only one
@@ -172,13 +172,13 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        // Select-all rebuilds the set from scratch with every loaded id except mId, matching the
-        // locked row that getView never adds.
+        // Select-all rebuilds the set from scratch with every loaded id except mStudentId, matching
+        // the locked row that getView never adds.
         if (b) {
             if (mFollows != null) {
                 mFollowAdapter.getSelects().clear();
                 for (TimelineFollow student : mFollows) {
-                    if (student.id.longValue() != mId.longValue()) {
+                    if (student.id.longValue() != mStudentId.longValue()) {
                         mFollowAdapter.getSelects().add(student.id.toString());
                     }
                 }
@@ -384,7 +384,7 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
     /**
      * Each student's user_info object is reused and changed in place: its id and lastUpdate are
      * overwritten with the student record's. The list therefore carries the ids that selection and
-     * select-all compare with mId.
+     * select-all compare with mStudentId.
      */
     private List<TimelineFollow> Student2Follow(List<TimelineStudent> list) {
         List<TimelineFollow> follows = new LinkedList<>();
@@ -409,7 +409,7 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
         private Character[] mSectionLetters;
 
         private Set<String> mSelects;
-        private Long mId;
+        private Long mStudentId;
 
         public TimelineFollowAdapter(Context context) {
             mContext = context;
@@ -434,8 +434,8 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
             mMode = mode;
         }
 
-        public void setId(Long id) {
-            mId = id;
+        public void setStudentId(Long id) {
+            mStudentId = id;
         }
 
         /**
@@ -535,7 +535,7 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
                 // The row for the id passed in is locked: shown checked and disabled, but never
                 // added to mSelects. Its listener is removed before setChecked so the recycled
                 // listener cannot record it.
-                if (follow.id.longValue() == mId.longValue()) {
+                if (follow.id.longValue() == mStudentId.longValue()) {
                     view.findViewById(R.id.ll_student_list_check_item).setEnabled(false);
                     view.findViewById(R.id.ll_student_list_check_item).setOnClickListener(null);
                     holder.check.setOnCheckedChangeListener(null);
