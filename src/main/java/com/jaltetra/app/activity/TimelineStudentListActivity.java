@@ -171,10 +171,10 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Select-all rebuilds the set from scratch with every loaded id except mStudentId, matching
         // the locked row that getView never adds.
-        if (b) {
+        if (isChecked) {
             if (mFollows != null) {
                 mFollowAdapter.getSelects().clear();
                 for (TimelineFollow student : mFollows) {
@@ -545,13 +545,13 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
                     view.findViewById(R.id.ll_student_list_check_item).setEnabled(true);
 
                     // This final copy lets the click listener reach this row's holder.
-                    final ViewHolder holder1 = holder;
+                    final ViewHolder rowHolder = holder;
                     view.findViewById(R.id.ll_student_list_check_item).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Tapping the row toggles the box, which goes through the box's
                             // listener, so both paths update mSelects the same way.
-                            holder1.check.setChecked(!holder1.check.isChecked());
+                            rowHolder.check.setChecked(!rowHolder.check.isChecked());
                         }
                     });
 
@@ -560,8 +560,8 @@ public class TimelineStudentListActivity extends BaseActivity implements View.On
                     // state and refreshes the counter, so the selection set stays consistent.
                     holder.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                            if (b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                            if (isChecked) {
                                 mSelects.add(follow.id.toString());
                             } else {
                                 mSelects.remove(follow.id.toString());
