@@ -117,7 +117,7 @@ public class AgencyHomeActivity extends BaseActivity implements View.OnClickList
             public void onResponse(String response) {
                 Log.v(TAG, "onResponse = " + response);
                 try {
-                    Organization organization = (Organization) GsonHandler.getInstance().parseJson2Obj(response, Organization.class);
+                    Organization organization = GsonHandler.getInstance().parseJson2Obj(response, Organization.class);
                     if (organization != null) {
                         initView(organization);
                     } else {

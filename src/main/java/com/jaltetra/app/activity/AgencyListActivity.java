@@ -119,7 +119,7 @@ public class AgencyListActivity extends BaseActivity implements
                     JSONArray array = object.getJSONArray("items");
                     List<Organization> items = GsonHandler.getInstance().parseJson2List(array, Organization.class);
                     mMeta = object.has("_meta")
-                            ? (Meta) GsonHandler.getInstance().parseJson2Obj(object.getString("_meta"), Meta.class)
+                            ? GsonHandler.getInstance().parseJson2Obj(object.getString("_meta"), Meta.class)
                             : null;
 
                     // A later page is appended; the first page replaces the list.

@@ -118,7 +118,7 @@ public class MessageListActivity extends BaseActivity implements
                     JSONObject object = new JSONObject(response);
                     JSONArray array = object.getJSONArray("items");
                     List<Message> items = GsonHandler.getInstance().parseJson2List(array, Message.class);
-                    mMeta = (Meta) GsonHandler.getInstance().parseJson2Obj(object.getString("_meta"), Meta.class);
+                    mMeta = GsonHandler.getInstance().parseJson2Obj(object.getString("_meta"), Meta.class);
 
                     // A later page is appended; the first page replaces the list.
                     if (page > 1) {
