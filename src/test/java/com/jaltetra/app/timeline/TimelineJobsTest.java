@@ -385,8 +385,7 @@ public class TimelineJobsTest {
     public void aForwardGoesToEachChosenStudentOnce() {
         login(ADMIN);
         TimelineStudentDetailActivity a = detail(30, 5);
-        rowAt(a, list(a), 1).findViewById(R.id.tv_bottom_right).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = forwardPick(a);
         assertEquals(TimelineStudentListActivity.class.getName(), pick.intent.getComponent().getClassName());
         assertEquals(30L, pick.intent.getLongExtra("id", 0));
 
@@ -402,8 +401,7 @@ public class TimelineJobsTest {
     public void aForwardWithoutNetworkEndsWithTheFailureShown() {
         login(ADMIN);
         TimelineStudentDetailActivity a = detail(30, 5);
-        rowAt(a, list(a), 1).findViewById(R.id.tv_bottom_right).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = forwardPick(a);
         network(false);
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList("31", "32"))));
@@ -447,6 +445,12 @@ public class TimelineJobsTest {
     }
 
     /** The student list; in select mode with a forward's intent. */
+    /** Taps the forward button of the second post and returns the student picker it starts. */
+    private static ShadowActivity.IntentForResult forwardPick(TimelineStudentDetailActivity a) {
+        rowAt(a, list(a), 1).findViewById(R.id.tv_bottom_right).performClick();
+        return shadowOf(a).getNextStartedActivityForResult();
+    }
+
     private static TimelineStudentListActivity studentList(Intent intent, int rows) {
         TimelineStudentListActivity a = Robolectric.buildActivity(TimelineStudentListActivity.class, intent).setup().get();
         waitUntil(() -> students(a).getAdapter().getCount() == rows);
